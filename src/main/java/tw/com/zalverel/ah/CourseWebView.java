@@ -658,7 +658,7 @@ public class CourseWebView extends Activity {
             postVar.put("MemberID", Uri.encode(BytesUser.getInstance().userid));
             postVar.put("AuthToken", BytesUser.getInstance().AuthToken);
 
-            return utilitys.getInstance().getfromURL_PostFiles("", postVar, CourseWebView.this, filefullname, handler);
+            return utilitys.getInstance().getfromURL_PostFiles(urlLink, postVar, CourseWebView.this, filefullname, handler);
         }
 
         protected void showUploadResult(String result) {

@@ -551,7 +551,7 @@ public class SSOLogin extends AppCompatActivity implements GoogleApiClient.OnCon
 						values.put("isFBLogin", "false");
 						values.put("isGoogleLogin", "false");
 						values.put("userid", et1.getText().toString());
-						values.put("pw", et2.getText().toString());
+						values.put("pw", android.util.Base64.encodeToString(et2.getText().toString().getBytes(), android.util.Base64.NO_WRAP));
 
 						values.put("picture", BytesUser.getInstance().picture);
 						values.put("thirdpartyToken", "");

@@ -95,7 +95,9 @@ public class SplashScreen extends Activity {
                 Intent intent = null;
 
                 // The login check runs on the main thread when the delay expires.
-                if (checkLogin()) {
+                if (showTutorial()) {
+                    intent = new Intent(SplashScreen.this, Tutorial.class);
+                } else if (checkLogin()) {
                     intent = new Intent(SplashScreen.this, FKMain.class);
                     // classid is forwarded only for logged-in users. If the URI has no classid
                     // query parameter, the extra is null.

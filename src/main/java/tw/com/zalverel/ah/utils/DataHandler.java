@@ -7,7 +7,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler that collects each item element's title, link and pubData text into rssData entries.
+ * SAX handler that collects each item element's title, link and pubDate text into rssData entries.
  */
 public class DataHandler extends DefaultHandler{
 	private List<rssData> rDatas;
@@ -32,7 +32,7 @@ public class DataHandler extends DefaultHandler{
 				rData.title += tempstr;
 			if ("link".equals(preTag)) 
 				rData.link += tempstr;
-			if ("pubData".equals(preTag))
+			if ("pubDate".equals(preTag))
 				rData.pubDate += tempstr;
 		} catch (Exception e) {
 		}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' Scope (Google sign-in service, not rebuilt here).
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String scopeUri;
+
+    public Scope(String scopeUri) {
+        this.scopeUri = scopeUri;
+    }
+
+    @Override public String toString() {
+        return scopeUri;
+    }
+}
