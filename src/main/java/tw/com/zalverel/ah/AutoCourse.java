@@ -91,15 +91,15 @@ public class AutoCourse extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View arg1,int position, long id) {
 				if(!TextUtils.isEmpty(mycourseList.get(position).getValue4())){
-					// getValue3 is parsed again here as the row's JSON object, so BookID, LessonID
-					// and ActivityType must be present in every row. A missing one makes toString
-					// throw.
+					// getValue3 is parsed again here as the row's JSON object, so BookID, LessonID,
+					// ActivityType and ActivityURL must be present in every row. A missing one makes
+					// toString throw.
 					JSONObject scanJson= (JSONObject) JSONValue.parse(mycourseList.get(position).getValue3());
 					String bookID=scanJson.get("BookID").toString();
 					String lessonID=scanJson.get("LessonID").toString();
 					String activityType=scanJson.get("ActivityType").toString();
 					final String point=mycourseList.get(position).getValue4();
-					if(mycourseList.get(position).getValue4().equals("")){
+					if(scanJson.get("ActivityURL").toString().equals("")){
 						Toast.makeText( AutoCourse.this, "This unit is for advanced members only. Please contact the teacher to get the class code.", Toast.LENGTH_LONG ).show();
 			        }else{
 			        	// Links are matched without regard to case, and the order of checks

@@ -1,6 +1,7 @@
 package tw.com.zalverel.ah.utils;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -73,6 +74,9 @@ public class utilitys {
 	private float screenWidth = 0;
 	private float fontScale = 0;
 
+	// The API base URL read last (getSysInfo 0).
+	private String apiBaseUrl = "";
+
 	public static utilitys getInstance() {
 		return m_Instance;
 	}
@@ -86,8 +90,11 @@ public class utilitys {
 		try {
 			switch (type) {
 				case 0:
+					// AutoCourse asks from a field initializer, before its context is attached: it gets the URL read before.
+					if (context instanceof ContextWrapper && ((ContextWrapper) context).getBaseContext() == null) return apiBaseUrl;
 					String url = context.getString(R.string.api_base_url).trim();
 					if (!url.endsWith("/")) url = url + "/";
+					apiBaseUrl = url;
 					return url;
 				case 10:
 					return Build.MANUFACTURER + " " + Build.MODEL;
