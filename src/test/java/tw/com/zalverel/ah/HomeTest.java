@@ -2,14 +2,11 @@ package tw.com.zalverel.ah;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,13 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import tw.com.zalverel.ah.utils.BytesUser;
-import tw.com.zalverel.ah.utils.DBHelper;
 import tw.com.zalverel.ah.utils.utilitys;
 
 import static android.Manifest.permission.CAMERA;
@@ -266,11 +260,6 @@ public class HomeTest extends AppTestBase {
         return launch(FKMain.class, main);
     }
 
-    private static void confirm(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void grant(FKMain home, ShadowActivity.PermissionsRequest request) {
         int[] granted = new int[request.requestedPermissions.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
@@ -297,49 +286,8 @@ public class HomeTest extends AppTestBase {
         idle(1500);
     }
 
-    private static Object get(Object object, String name) {
-        try {
-            Field field = object.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(object);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitForToast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private List<JSONObject> requests(String path) {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject r : server.requests()) if (r.get("path").equals(path)) found.add(r);
-        return found;
-    }
-
     private JSONObject first(String path) {
         List<JSONObject> found = requests(path);
         return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static String field(JSONObject request, String name) {
-        return (String) ((JSONObject) request.get("fields")).get(name.toLowerCase());
-    }
-
-    private JSONObject member(String id) {
-        for (Object m : (List<?>) server.data().get("members"))
-            if (id.equals(((JSONObject) m).get("ID"))) return (JSONObject) m;
-        return null;
-    }
-
-    private static String profile(String column) {
-        DBHelper helper = DBHelper.getInstance(RuntimeEnvironment.getApplication());
-        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT " + column + " FROM Profile WHERE id=1", null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 }

@@ -2,8 +2,6 @@ package tw.com.zalverel.ah;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -18,12 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
-
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J19 instant class quiz (InstantActivity). */
 public class InstantTest extends AppTestBase {
@@ -91,29 +84,8 @@ public class InstantTest extends AppTestBase {
         return controller.setup().get();
     }
 
-    private static void frames(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            SystemClock.sleep(10);
-        }
-    }
-
     private static String toast() {
         frames(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private JSONObject request(String path) {
-        return waitFor(() -> {
-            JSONObject hit = null;
-            for (JSONObject r : server.requests()) if (r.get("path").equals(path)) hit = r;
-            return hit;
-        });
-    }
-
-    private static String field(JSONObject request, String key) {
-        return (String) ((Map<?, ?>) request.get("fields")).get(key);
     }
 }

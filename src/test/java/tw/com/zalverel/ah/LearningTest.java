@@ -8,8 +8,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.*;
@@ -35,9 +33,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import tw.com.zalverel.ah.utils.BytesUser;
 
@@ -322,24 +318,10 @@ public class LearningTest extends AppTestBase {
         return launch(CourseList.class, tap(lessonList(card), R.id.LessonsList, lesson));
     }
 
-    private static Intent tap(Activity activity, int listId, int pos) {
-        ListView list = activity.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-        return nextStarted(activity);
-    }
-
-    private static String cls(Intent intent) {
-        return intent.getComponent().getShortClassName().replaceFirst(".*\\.", "");
-    }
-
     private static String extras(Intent intent, String... keys) {
         StringJoiner out = new StringJoiner("/");
         for (String k : keys) out.add(intent.getStringExtra(k));
         return out.toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String visibility(Activity activity, int... ids) {
@@ -360,15 +342,6 @@ public class LearningTest extends AppTestBase {
         return quiz;
     }
 
-    private static void frames(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            SystemClock.sleep(10);
-        }
-    }
-
     private static String answer(ChoiceQuiz quiz, int button) {
         ShadowToast.reset();
         click(quiz, button);
@@ -380,23 +353,6 @@ public class LearningTest extends AppTestBase {
         for (JSONObject r : server.requests())
             if (r.get("path").equals("setQuestionScore/AH/")) out.add(field(r, "subquestionid") + ":" + field(r, "score"));
         return out;
-    }
-
-    private JSONObject request(String path) {
-        return waitFor(() -> {
-            JSONObject hit = null;
-            for (JSONObject r : server.requests()) if (r.get("path").equals(path)) hit = r;
-            return hit;
-        });
-    }
-
-    private static String field(JSONObject request, String key) {
-        return (String) ((Map<?, ?>) request.get("fields")).get(key);
-    }
-
-    private JSONObject member(String id) {
-        for (Object m : (JSONArray) server.data().get("members")) if (id.equals(((JSONObject) m).get("ID"))) return (JSONObject) m;
-        return null;
     }
 
     /** Calls the page's bridge as the page's script would: only @JavascriptInterface methods are reachable. */

@@ -5,14 +5,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
@@ -26,12 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import tw.com.zalverel.ah.utils.DBHelper;
 import tw.com.zalverel.ah.utils.utilitys;
 
 import static android.Manifest.permission.CAMERA;
@@ -258,53 +252,9 @@ public class ProfileTest extends AppTestBase {
         assertEquals(R.drawable.textview_border_yellow, shadowOf(setting.findViewById(yellow).getBackground()).getCreatedFromResId());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void confirm(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitForToast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static Object get(Object object, String name) {
-        try {
-            Field field = object.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(object);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private List<JSONObject> requests(String method, String path) {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject r : server.requests()) if (r.get("method").equals(method) && r.get("path").equals(path)) found.add(r);
         return found;
-    }
-
-    private static String field(JSONObject request, String name) {
-        return (String) ((JSONObject) request.get("fields")).get(name.toLowerCase());
-    }
-
-    private JSONObject member(String id) {
-        for (Object m : (List<?>) server.data().get("members"))
-            if (id.equals(((JSONObject) m).get("ID"))) return (JSONObject) m;
-        return null;
-    }
-
-    private static String profile(String column) {
-        DBHelper helper = DBHelper.getInstance(RuntimeEnvironment.getApplication());
-        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT " + column + " FROM Profile WHERE id=1", null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 }

@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 import tw.com.zalverel.ah.Books.Books;
 import tw.com.zalverel.ah.utils.BytesUser;
 
@@ -72,14 +70,14 @@ public class ScanTest extends AppTestBase {
         assertEquals("課文", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvTitle)).getText().toString());
         assertFalse(course.isFinishing());
 
-        Intent page = tap(course, 0);
+        Intent page = tap(course, R.id.CoursesList, 0);
         assertEquals("CourseWebView", cls(page));
         assertEquals("http://localhost:18089/courses/Page.aspx?aid=B1L1A1&MemberID=amy%40example.com&AuthToken="
                 + BytesUser.getInstance().AuthToken + "&Language=cht", page.getStringExtra("FragmentURL"));
-        Intent record = tap(course, 1);
+        Intent record = tap(course, R.id.CoursesList, 1);
         assertEquals("CourseWebView_Recorder B1/L1/B1L1A3", cls(record) + " " + record.getStringExtra("BookID") + "/"
                 + record.getStringExtra("LessonID") + "/" + record.getStringExtra("ActivityID"));
-        Intent quiz = tap(course, 2);
+        Intent quiz = tap(course, R.id.CoursesList, 2);
         assertEquals("ChoiceQuiz CHOICEQUIZ B1L2A1", cls(quiz) + " " + quiz.getStringExtra("QuizType") + " " + quiz.getStringExtra("ActivityID"));
     }
 
@@ -107,7 +105,7 @@ public class ScanTest extends AppTestBase {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals(PRO_ONLY, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(several).getNextStartedActivity());
-        Intent live = tap(several, 2);
+        Intent live = tap(several, R.id.CoursesList, 2);
         assertEquals("CourseWebView https://meet.google.com/ahx-demo-cls", cls(live) + " " + live.getStringExtra("FragmentURL"));
 
         signIn("amy@example.com", "amy123");
@@ -118,27 +116,5 @@ public class ScanTest extends AppTestBase {
 
     private static AutoCourse autoCourse(String code) {
         return launch(AutoCourse.class, new Intent().putExtra("ScanedCode", code));
-    }
-
-    private static Intent tap(Activity activity, int pos) {
-        ListView list = activity.findViewById(R.id.CoursesList);
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-        return nextStarted(activity);
-    }
-
-    private static String cls(Intent intent) {
-        return intent.getComponent().getShortClassName().replaceFirst(".*\\.", "");
-    }
-
-    private JSONObject request(String path) {
-        return waitFor(() -> {
-            JSONObject hit = null;
-            for (JSONObject r : server.requests()) if (r.get("path").equals(path)) hit = r;
-            return hit;
-        });
-    }
-
-    private static String field(JSONObject request, String key) {
-        return (String) ((Map<?, ?>) request.get("fields")).get(key);
     }
 }

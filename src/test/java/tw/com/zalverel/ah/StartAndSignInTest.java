@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.facebook.login.widget.LoginButton;
@@ -30,10 +29,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import tw.com.zalverel.ah.utils.BytesUser;
 import tw.com.zalverel.ah.utils.MyFirebaseMessagingService;
@@ -83,9 +80,9 @@ public class StartAndSignInTest extends AppTestBase {
         // an accepted app signature: no warning
         ((List<Object>) server.data().get("appSigns")).add(field(profile, "appsign"));
         ShadowToast.reset();
-        int posts = posts(PROFILE).size();
+        int posts = requests(PROFILE).size();
         launch(SplashScreen.class, launcher);
-        waitFor(() -> posts(PROFILE).size() > posts);
+        waitFor(() -> requests(PROFILE).size() > posts);
         settle();
         assertNull(ShadowToast.getTextOfLatestToast());
     }
@@ -141,7 +138,7 @@ public class StartAndSignInTest extends AppTestBase {
             click(login, R.id.btnLogin);
             assertEquals(login.getString(R.string.Erroridpw), ShadowToast.getTextOfLatestToast());
         }
-        assertTrue(posts(LOGIN).isEmpty());
+        assertTrue(requests(LOGIN).isEmpty());
 
         String[][] refused = {{"amy@example.com", "amy999", "Wrong password."},
                 {"nobody@example.com", "x", "No account nobody@example.com. Please sign up first."}};
@@ -242,8 +239,8 @@ public class StartAndSignInTest extends AppTestBase {
     @Test
     public void pushTokenRegistered() {
         launch(SSOLogin.class, new Intent());
-        String token = waitFor(() -> posts(PROFILE).stream().map(r -> field(r, "pushkey"))
-                .filter(k -> !k.isEmpty()).findFirst().orElse(null));
+        String token = waitFor(() -> requests(PROFILE).stream().map(r -> field(r, "pushkey"))
+                .filter(k -> k != null && !k.isEmpty()).findFirst().orElse(null));
         signIn("amy@example.com", "amy123");
         assertEquals(token, field(last(LOGIN), "pushkey"));
         assertEquals(token, member("amy@example.com").get("PushKey"));
@@ -287,34 +284,10 @@ public class StartAndSignInTest extends AppTestBase {
         return nextStarted(splash).getComponent().getClassName();
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** Lets background threads answer for half a second. */
     private static void settle() {
         long end = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > end);
-    }
-
-    private List<JSONObject> posts(String path) {
-        return server.requests().stream().filter(r -> path.equals(r.get("path"))).collect(Collectors.toList());
-    }
-
-    private JSONObject last(String path) {
-        List<JSONObject> list = posts(path);
-        return list.isEmpty() ? null : list.get(list.size() - 1);
-    }
-
-    private static String field(JSONObject request, String key) {
-        Object value = ((JSONObject) request.get("fields")).get(key);
-        return value == null ? "" : value.toString();
-    }
-
-    private JSONObject member(String id) {
-        for (Object m : (List<?>) server.data().get("members"))
-            if (id.equals(((JSONObject) m).get("ID"))) return (JSONObject) m;
-        return null;
     }
 
     private static String enc(String s) throws Exception {
