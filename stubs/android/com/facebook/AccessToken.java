@@ -7,8 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AccessToken {
-    private static AccessToken currentAccessToken;
-
     private final String token;
     private final String profile;
 
@@ -28,14 +26,5 @@ public final class AccessToken {
         } catch (JSONException e) {
             return new JSONObject();
         }
-    }
-
-    /** The token of the signed-in session, null when signed out. */
-    public static synchronized AccessToken getCurrentAccessToken() {
-        return currentAccessToken;
-    }
-
-    public static synchronized void setCurrentAccessToken(AccessToken accessToken) {
-        currentAccessToken = accessToken;
     }
 }

@@ -54,8 +54,8 @@ public class LoginManager {
         }
     }
 
+    /** The stand-in keeps no session beyond the token it hands to the callback. */
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
     }
 
     private boolean onActivityResult(int resultCode, Intent data, FacebookCallback<LoginResult> callback) {
@@ -91,7 +91,6 @@ public class LoginManager {
             return true;
         }
         AccessToken accessToken = new AccessToken(token, profile);
-        AccessToken.setCurrentAccessToken(accessToken);
         callback.onSuccess(new LoginResult(accessToken));
         return true;
     }

@@ -60,10 +60,6 @@ public class YouTubePlayerView extends FrameLayout {
         return fullScreenListeners.add(listener);
     }
 
-    public boolean isFullScreen() {
-        return fullScreen;
-    }
-
     public void enterFullScreen() {
         if (fullScreen)
             return;

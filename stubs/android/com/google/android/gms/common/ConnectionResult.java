@@ -1,17 +1,7 @@
-// Stand-in for Google Play services' ConnectionResult (Google Play services, not rebuilt here).
+// Stand-in for Google Play services' ConnectionResult (Google Play services, not rebuilt here):
+// the type the app names in onConnectionFailed, and the code AdvertisingIdClient reports.
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
-    public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
-
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
 }
