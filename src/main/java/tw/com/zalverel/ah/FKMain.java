@@ -957,7 +957,8 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
         }
 
         protected void onPostExecute(String result) {
-            // If there is no file, the download failed or never ran. The view and localpictures
+            ((TextView) getView(R.id.tvUserName)).setText(BytesUser.getInstance().name);
+            // If there is no file, the download failed or never ran. The photo and localpictures
             // are then left unchanged.
             File imagefile = new File(FKMain.this.getFilesDir().toString() + "/" + userid + ".jpg");
             if (!imagefile.exists())
@@ -967,7 +968,6 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
             Bitmap bitmap = BitmapFactory.decodeFile(FKMain.this.getFilesDir().toString() + "/" + userid + ".jpg");
             bitmap = getRoundedShape(bitmap);
             ((ImageView) getView(R.id.ivUser)).setImageBitmap(bitmap);
-            ((TextView) getView(R.id.tvUserName)).setText(BytesUser.getInstance().name);
         }
     }
 

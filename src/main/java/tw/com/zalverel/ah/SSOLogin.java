@@ -324,14 +324,14 @@ public class SSOLogin extends AppCompatActivity implements GoogleApiClient.OnCon
 
 			HashMap<String, String> urlparas = new HashMap<String, String>();
 			urlparas.put("LoginType", "facebook");
-			urlparas.put("ID", object.optString("id"));
-			urlparas.put("Email", object.optString("email"));
-			urlparas.put("Name", object.optString("name"));
-			urlparas.put("Token", AccessToken);
+			urlparas.put("ID", Uri.encode(object.optString("id")));
+			urlparas.put("Email", Uri.encode(object.optString("email")));
+			urlparas.put("Name", Uri.encode(object.optString("name")));
+			urlparas.put("Token", Uri.encode(AccessToken));
 			urlparas.put("Pushkey", BytesUser.getInstance().regId);
 
 			try {
-				urlparas.put("Picture", object.getJSONObject("picture").getJSONObject("data").optString("url"));
+				urlparas.put("Picture", Uri.encode(object.getJSONObject("picture").getJSONObject("data").optString("url")));
 			} catch (Exception e) {
 				Log.d("AAA", e.getMessage());
 			}
@@ -379,14 +379,14 @@ public class SSOLogin extends AppCompatActivity implements GoogleApiClient.OnCon
 
 		final HashMap<String, String> urlparas_google = new HashMap<String, String>();
 		urlparas_google.put("LoginType", "google");
-		urlparas_google.put("id", acct.getId());
-		urlparas_google.put("email", acct.getEmail());
-		urlparas_google.put("name", acct.getDisplayName());
-		urlparas_google.put("token", acct.getIdToken());
+		urlparas_google.put("id", Uri.encode(acct.getId()));
+		urlparas_google.put("email", Uri.encode(acct.getEmail()));
+		urlparas_google.put("name", Uri.encode(acct.getDisplayName()));
+		urlparas_google.put("token", Uri.encode(acct.getIdToken()));
 		urlparas_google.put("Pushkey", BytesUser.getInstance().regId);
 
 		String p = acct.getPhotoUrl() != null ? acct.getPhotoUrl().toString().replace("s96-c", "s200-c") : "";
-		urlparas_google.put("picture", p);
+		urlparas_google.put("picture", Uri.encode(p));
 
 		loginType = "google";
 

@@ -97,6 +97,7 @@ public class SplashScreen extends Activity {
                 // The login check runs on the main thread when the delay expires.
                 if (showTutorial()) {
                     intent = new Intent(SplashScreen.this, Tutorial.class);
+                    if (data!=null)intent.putExtra("classid", data.getQueryParameter("classid"));
                 } else if (checkLogin()) {
                     intent = new Intent(SplashScreen.this, FKMain.class);
                     // classid is forwarded only for logged-in users. If the URI has no classid

@@ -75,7 +75,7 @@ public class Tutorial extends AppIntro2 {
         if (this.startbymain) {
             finish();
         } else {
-            Intent intent = checkLogin() ? new Intent(Tutorial.this, FKMain.class)
+            Intent intent = checkLogin() ? new Intent(Tutorial.this, FKMain.class).putExtra("classid", getIntent().getStringExtra("classid"))
                     : new Intent(Tutorial.this, SSOLogin.class);
             startActivity(intent);
             finish();

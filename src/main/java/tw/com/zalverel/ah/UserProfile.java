@@ -113,10 +113,10 @@ public class UserProfile extends AppCompatActivity implements GoogleApiClient.On
 
     private void setUserIMG(){
         // decodeFile returns null when the file is missing or cannot be decoded, and
-        // getRoundedShape needs a non-null bitmap.
+        // getRoundedShape needs a non-null bitmap: the placeholder then stays.
         Bitmap src = BitmapFactory.decodeFile(BytesUser.getInstance().localpictures);
         ImageView IV_user = getView(R.id.ivUser);
-        IV_user.setImageBitmap(getRoundedShape(src));
+        if (src != null) IV_user.setImageBitmap(getRoundedShape(src));
         TextView TV_Name = getView(R.id.tvName);
         TV_Name.setText(BytesUser.getInstance().name);
     }

@@ -58,7 +58,11 @@ public abstract class AppTestBase {
                 Thread.sleep(200);
             }
         }
-        // the app's process-wide singletons outlive a Robolectric test: start each test afresh
+        freshProcess();
+    }
+
+    /** The app's process-wide singletons as a new process has them (they outlive a Robolectric test too). */
+    protected static void freshProcess() throws Exception {
         setStatic(BytesUser.class, "m_Instance", new BytesUser());
         setStatic(DBHelper.class, "m_Instance", null);
     }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -19,6 +20,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.utils.YouTubePlayerTracke
 import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,16 +137,11 @@ public class ProfileTest extends AppTestBase {
         assertEquals(1, requests("GET", "ClassAuth/AH/").size());
     }
 
+    /** A Google user signs out with the Google button; the next account, without a photo, is shown by name with the placeholder. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // decodes files as a phone does
     public void googleUserSignsOutWithTheGoogleButton() {
-        SSOLogin login = launch(SSOLogin.class, new Intent());
-        click(login, R.id.sign_in_button);
-        Intent google = nextStarted(login);
-        shadowOf(login).receiveResult(google, Activity.RESULT_OK, new Intent()
-                .putExtra(GoogleSignInApi.EXTRA_ID, "g-1001").putExtra(GoogleSignInApi.EXTRA_EMAIL, "gina@example.com")
-                .putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "Gina Ho").putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, "gtoken")
-                .putExtra(GoogleSignInApi.EXTRA_PHOTO_URL, server.baseUrl() + "assets/AH/user.png"));
-        UserProfile profile = openProfile(nextStarted(login), "Gina Ho");
+        UserProfile profile = openProfile(googleSignIn("g-1001", "Gina Ho", server.baseUrl() + "assets/AH/user.png"), "Gina Ho");
         assertNotNull(Auth.GoogleSignInApi.getSignedInAccount());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.btnGoogleSSO).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.btnLogin).getVisibility());
@@ -154,6 +151,12 @@ public class ProfileTest extends AppTestBase {
         assertNull(Auth.GoogleSignInApi.getSignedInAccount());
         assertEquals("", profile("userid"));
         assertEquals("false", profile("isGoogleLogin"));
+
+        profile = openProfile(googleSignIn("g-1002", "Ko Jia", null), "Ko Jia");
+        assertEquals("Ko Jia", text(profile, R.id.tvName));
+        ImageView photo = profile.findViewById(R.id.ivUser);
+        Bitmap placeholder = ((BitmapDrawable) profile.getDrawable(R.drawable.user_placeholder)).getBitmap();
+        assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap().sameAs(placeholder));
     }
 
     @Test
@@ -231,6 +234,17 @@ public class ProfileTest extends AppTestBase {
         ShadowAlertDialog.reset();
         ShadowToast.reset();
         return launch(UserProfile.class, profileIntent);
+    }
+
+    /** Signs in with a Google account (photo may be null); returns the FKMain intent. */
+    private static Intent googleSignIn(String id, String name, String photo) {
+        SSOLogin login = launch(SSOLogin.class, new Intent());
+        click(login, R.id.sign_in_button);
+        shadowOf(login).receiveResult(nextStarted(login), Activity.RESULT_OK, new Intent()
+                .putExtra(GoogleSignInApi.EXTRA_ID, id).putExtra(GoogleSignInApi.EXTRA_EMAIL, id + "@example.com")
+                .putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, name).putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, "gtoken")
+                .putExtra(GoogleSignInApi.EXTRA_PHOTO_URL, photo));
+        return nextStarted(login);
     }
 
     private static Intent video(String link) {

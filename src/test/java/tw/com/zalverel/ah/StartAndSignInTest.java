@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.WebView;
 
 import com.facebook.login.widget.LoginButton;
@@ -45,9 +46,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartAndSignInTest extends AppTestBase {
     private static final String PROFILE = "profile/AH/Android/";
     private static final String LOGIN = "Auth/AH/Login/Android/";
+    private static final String PICTURE = "https://graph.example.com/profilepic/?asid=10001&height=250&hash=AeQx";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** J1: device profile and warning on a fresh install, Tutorial after 3.5 s; a class link reaches FKMain. */
+    /** J1: device profile and warning on a fresh install, Tutorial after 3.5 s; a class link reaches FKMain, through the tutorial when it is due. */
     @Test
     public void splashReportsDeviceAndRoutes() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -63,17 +65,21 @@ public class StartAndSignInTest extends AppTestBase {
         assertEquals(Tutorial.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        // the user reads the slide, signs in, then opens a class link
-        Tutorial tutorial = launch(Tutorial.class, next);
-        click(tutorial, com.github.paolorotolo.appintro.R.id.done);
-        assertEquals(SSOLogin.class.getName(), nextStarted(tutorial).getComponent().getClassName());
+        // the user signs in, then opens a class link while the tutorial is due, and once more after it
         signIn("amy@example.com", "amy123");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zalverelah://class?classid=C101"));
         ResolveInfo handler = app.getPackageManager().resolveActivity(link, 0);
         assertEquals(SplashScreen.class.getName(), handler.activityInfo.name);
         splash = launch(SplashScreen.class, link.setClassName(app, handler.activityInfo.name));
         idle(3500);
-        Intent main = nextStarted(splash);
+        Tutorial tutorial = launch(Tutorial.class, nextStarted(splash));
+        click(tutorial, com.github.paolorotolo.appintro.R.id.done);
+        Intent main = nextStarted(tutorial);
+        assertEquals(FKMain.class.getName(), main.getComponent().getClassName());
+        assertEquals("C101", main.getStringExtra("classid"));
+        splash = launch(SplashScreen.class, link);
+        idle(3500);
+        main = nextStarted(splash);
         assertEquals(FKMain.class.getName(), main.getComponent().getClassName());
         assertEquals("C101", main.getStringExtra("classid"));
 
@@ -170,22 +176,22 @@ public class StartAndSignInTest extends AppTestBase {
         assertEquals(LoginButton.ACTION_LOGIN, request.getAction());
         shadowOf(login).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(LoginButton.EXTRA_TOKEN, "fb-token-77").putExtra(LoginButton.EXTRA_ID, "fb10001")
-                .putExtra(LoginButton.EXTRA_NAME, "Eve Wu").putExtra(LoginButton.EXTRA_EMAIL, "eve@example.com")
-                .putExtra(LoginButton.EXTRA_PICTURE, "https://graph.example.com/eve.jpg"));
+                .putExtra(LoginButton.EXTRA_NAME, "Eve & Bo Wu").putExtra(LoginButton.EXTRA_EMAIL, "eve+ah@example.com")
+                .putExtra(LoginButton.EXTRA_PICTURE, PICTURE));
         assertEquals(FKMain.class.getName(), nextStarted(login).getComponent().getClassName());
 
         JSONObject post = last(LOGIN);
         assertEquals("facebook", field(post, "logintype"));
         assertEquals("fb10001", field(post, "id"));
-        assertEquals("eve@example.com", field(post, "email"));
-        assertEquals("Eve Wu", field(post, "name"));
+        assertEquals("eve+ah@example.com", field(post, "email"));
+        assertEquals("Eve & Bo Wu", field(post, "name"));
         assertEquals("fb-token-77", field(post, "token"));
-        assertEquals("https://graph.example.com/eve.jpg", field(post, "picture"));
+        assertEquals(PICTURE, field(post, "picture"));
         BytesUser user = BytesUser.getInstance();
         user.initialUser(app);
         assertTrue(user.isFBLogin);
-        assertEquals("Eve Wu", user.name);
-        assertEquals("https://graph.example.com/eve.jpg", user.picture);
+        assertEquals("Eve & Bo Wu", user.name);
+        assertEquals(PICTURE, user.picture);
         assertEquals(member("fb10001").get("AuthToken"), user.AuthToken);
     }
 
@@ -199,7 +205,7 @@ public class StartAndSignInTest extends AppTestBase {
         shadowOf(login).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(GoogleSignInApi.EXTRA_ID, "g20002").putExtra(GoogleSignInApi.EXTRA_EMAIL, "finn@example.com")
                 .putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "Finn Ho").putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, "g-id-token")
-                .putExtra(GoogleSignInApi.EXTRA_PHOTO_URL, "https://lh3.example.com/a/s96-c/photo.jpg"));
+                .putExtra(GoogleSignInApi.EXTRA_PHOTO_URL, "https://lh3.example.com/a/s96-c/photo.jpg?sz=96&v=2"));
         assertEquals(FKMain.class.getName(), nextStarted(login).getComponent().getClassName());
 
         JSONObject post = last(LOGIN);
@@ -208,12 +214,12 @@ public class StartAndSignInTest extends AppTestBase {
         assertEquals("finn@example.com", field(post, "email"));
         assertEquals("Finn Ho", field(post, "name"));
         assertEquals("g-id-token", field(post, "token"));
-        assertEquals("https://lh3.example.com/a/s200-c/photo.jpg", field(post, "picture"));
+        assertEquals("https://lh3.example.com/a/s200-c/photo.jpg?sz=96&v=2", field(post, "picture"));
         BytesUser user = BytesUser.getInstance();
         user.initialUser(app);
         assertTrue(user.isGoogleLogin);
         assertEquals("Finn Ho", user.name);
-        assertEquals("https://lh3.example.com/a/s200-c/photo.jpg", user.picture);
+        assertEquals("https://lh3.example.com/a/s200-c/photo.jpg?sz=96&v=2", user.picture);
         assertEquals(member("g20002").get("AuthToken"), user.AuthToken);
     }
 
@@ -235,9 +241,9 @@ public class StartAndSignInTest extends AppTestBase {
         }
     }
 
-    /** J7: the push token is kept in Profile.regId and POSTed as PushKey, at sign-in time and when renewed. */
+    /** J7: the push token is kept in Profile.regId and POSTed as PushKey, at sign-in time and when renewed in a new process. */
     @Test
-    public void pushTokenRegistered() {
+    public void pushTokenRegistered() throws Exception {
         launch(SSOLogin.class, new Intent());
         String token = waitFor(() -> requests(PROFILE).stream().map(r -> field(r, "pushkey"))
                 .filter(k -> k != null && !k.isEmpty()).findFirst().orElse(null));
@@ -247,14 +253,15 @@ public class StartAndSignInTest extends AppTestBase {
         BytesUser.getInstance().initialUser(app);
         assertEquals(token, BytesUser.getInstance().regId);
 
+        freshProcess();   // the push service alone runs
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onNewToken("renewed-token-1");
         JSONObject post = last(PROFILE);
         assertEquals("renewed-token-1", field(post, "pushkey"));
         assertEquals("amy@example.com", field(post, "id"));
         assertEquals("renewed-token-1", member("amy@example.com").get("PushKey"));
-        BytesUser.getInstance().initialUser(app);
-        assertEquals("renewed-token-1", BytesUser.getInstance().regId);
+        freshProcess();
+        assertEquals("renewed-token-1", profile("regId"));
     }
 
     /** J8: a notification payload shows a notification opening FKMain; a data payload runs MyJobService. */
@@ -268,6 +275,8 @@ public class StartAndSignInTest extends AppTestBase {
         assertEquals("Lesson 2 is ready", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(FKMain.class.getName(), open.getComponent().getClassName());
+        // Android 12 and later refuse this PendingIntent (no mutability flag) from a target of 31 or more
+        assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S);
         assertTrue(ShadowLog.getLogsForTag("MyJobService").isEmpty());
 
         service.onMessageReceived(new RemoteMessage("ah-sender", Collections.singletonMap("type", "lesson"), null));

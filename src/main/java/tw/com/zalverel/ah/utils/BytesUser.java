@@ -98,6 +98,7 @@ public class BytesUser {
 		userid = "";
 		pw = "";
 		picture = "";
+		localpictures = "";
 		AuthToken  = "";
 	}
 	

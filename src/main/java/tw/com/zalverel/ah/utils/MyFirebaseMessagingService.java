@@ -100,6 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Any exception below is caught and ignored, so a failed registration goes unreported. The
         // token is saved locally before any network step.
         try {
+            BytesUser.getInstance().initialUser(this);
             BytesUser.getInstance().regId = token;
             BytesUser.getInstance().saveregId();
 
