@@ -497,7 +497,8 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
             inputStream.close();
 
         } catch (final Exception e) {
-            Log.d("AAA4", e.getMessage());
+            imagefile.delete();
+            Log.d("AAA4", e.toString());
         }
 
 

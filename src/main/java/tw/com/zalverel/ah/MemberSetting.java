@@ -168,6 +168,7 @@ public class MemberSetting extends Activity {
             }
             catch (Exception e)
             {
+                progressDialog.dismiss();
                 Log.d("AAA",e.toString());
             }
         }
@@ -241,6 +242,7 @@ public class MemberSetting extends Activity {
             }
             catch (Exception e)
             {
+                progressDialog.dismiss();
                 Log.d("AAA",e.toString());
             }
         }

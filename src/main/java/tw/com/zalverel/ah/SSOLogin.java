@@ -576,7 +576,8 @@ public class SSOLogin extends AppCompatActivity implements GoogleApiClient.OnCon
 				}
 				progressDialog.dismiss();
 			} catch (Exception ex) {
-				Log.d("AAA", ex.getMessage());
+				progressDialog.dismiss();
+				Log.d("AAA", ex.toString());
 			}
 		}
 

@@ -92,6 +92,7 @@ public class SplashScreen extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return;
                 Intent intent = null;
 
                 // The login check runs on the main thread when the delay expires.

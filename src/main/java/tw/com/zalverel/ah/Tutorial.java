@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -46,7 +45,7 @@ public class Tutorial extends AppIntro2 {
         super.onResume();
     }
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // startbymain is false when the extra is absent.
         this.startbymain = getIntent().getBooleanExtra("startbymain",false);

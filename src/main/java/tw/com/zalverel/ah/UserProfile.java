@@ -407,9 +407,10 @@ public class UserProfile extends AppCompatActivity implements GoogleApiClient.On
                     Toast.makeText(UserProfile.this, "Class information has not been bound yet. Please ask the teacher for the class code and enter the code before you can use the class Instant Activity function.", Toast.LENGTH_LONG).show();
                 }
             }catch (Exception e) {
-            }
-            if(progressDialog != null && progressDialog.isShowing()){
-                progressDialog.dismiss();
+            } finally {
+                if(progressDialog != null && progressDialog.isShowing()){
+                    progressDialog.dismiss();
+                }
             }
         }
     }
@@ -490,9 +491,10 @@ public class UserProfile extends AppCompatActivity implements GoogleApiClient.On
                     Toast.makeText(UserProfile.this, jsonObject.get("msg").toString(), Toast.LENGTH_LONG).show();
                 }
             }catch (Exception e) {
-            }
-            if(progressDialog != null && progressDialog.isShowing()){
-                progressDialog.dismiss();
+            } finally {
+                if(progressDialog != null && progressDialog.isShowing()){
+                    progressDialog.dismiss();
+                }
             }
         }
     }

@@ -84,13 +84,13 @@ public class PartsTest extends AppTestBase {
                 {"022345678", "phone2", null}, {"0223456789", "phone2", null}, {"2234567890", "phone2", "請輸入正確的電話號碼"},
                 {"A123456789", "id", null}, {"1234567890", "id", "請輸入正確的身分證字號"}, {"AB23456789", "id", "請輸入正確的身分證字號"},
                 {"王小明", "name", null}, {"王 明", "name", "需填寫中文姓名"}, {"Amy", "name", "需填寫中文姓名"}};
-        for (Object[] c : cases) {
+        for (Object[] c : cases) for (boolean required : new boolean[]{true, false}) {   // a typed value is checked, required or not
             field.setText((String) c[0]);
-            boolean ok = check(field, (String) c[1], true);
+            boolean ok = check(field, (String) c[1], required);
             assertEquals(c[0] + " " + c[1], c[2] == null, ok);
             assertEquals(c[0] + " " + c[1], c[2], field.getError() == null ? null : field.getError().toString());
         }
-        // a field that is not required passes and keeps no error
+        // an empty field that is not required passes and keeps no error
         field.setText("");
         assertTrue(Validation.isPhoneNumber1(field, false));
         assertNull(field.getError());

@@ -22,12 +22,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import tw.com.zalverel.ah.utils.BytesUser;
 import tw.com.zalverel.ah.utils.utilitys;
 
 import static android.Manifest.permission.CAMERA;
@@ -99,7 +101,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void classCodeIsEnteredByTapOrKeyboard() {
+    public void classCodeIsEnteredByTapOrKeyboard() throws Exception {
         UserProfile profile = openProfile("ben@example.com", "ben456", "Ben Wang");
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Class information has not been bound yet."));
         assertBound(profile, false);
@@ -135,6 +137,22 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Taipei Mandarin Academy", text(again, R.id.tvSchool));
         assertBound(again, true);
         assertEquals(1, requests("GET", "ClassAuth/AH/").size());
+
+        // a new process reads the pro class back
+        freshProcess();
+        BytesUser.getInstance().initialUser(again);
+        assertTrue(BytesUser.getInstance().isPro);
+
+        // with the server out of reach, the class status and the code entry each close their dialog
+        server.stop();
+        BytesUser.getInstance().ClassSN = "";
+        UserProfile offline = launch(UserProfile.class, profileIntent);
+        for (int entry = 0; entry < 2; entry++) {
+            if (entry == 1) click(offline, R.id.ivEnter);
+            waitForToast(offline.getString(R.string.ErrorAtParsejson));
+            ShadowToast.reset();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     /** A Google user signs out with the Google button; the next account, without a photo, is shown by name with the placeholder. */

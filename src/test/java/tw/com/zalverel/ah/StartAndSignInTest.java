@@ -91,6 +91,14 @@ public class StartAndSignInTest extends AppTestBase {
         waitFor(() -> requests(PROFILE).size() > posts);
         settle();
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        // Back during the delay: nothing opens after it
+        idle(3500);
+        nextStarted(splash);
+        splash = launch(SplashScreen.class, launcher);
+        splash.onBackPressed();
+        idle(3500);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     /** J2: Done stores closeTutorial and routes like the splash, which then skips the tutorial. */
@@ -107,6 +115,12 @@ public class StartAndSignInTest extends AppTestBase {
         tutorial = launch(Tutorial.class, new Intent(app, Tutorial.class));
         click(tutorial, com.github.paolorotolo.appintro.R.id.done);
         assertEquals(FKMain.class.getName(), nextStarted(tutorial).getComponent().getClassName());
+
+        // started from the main screen, Done returns to it
+        tutorial = launch(Tutorial.class, new Intent(app, Tutorial.class).putExtra("startbymain", true));
+        click(tutorial, com.github.paolorotolo.appintro.R.id.done);
+        assertTrue(tutorial.isFinishing());
+        assertNull(shadowOf(tutorial).getNextStartedActivity());
     }
 
     /** J3: a member who signed up on the server's page signs in; BytesUser reads back token and password. */

@@ -74,8 +74,8 @@ public class BytesUser {
 					isPro = Boolean.parseBoolean(cs.getString(13));
 					cs.moveToNext();
 				}
-				cs.close();
 			}
+			cs.close();
 			DB.close();
 			closeDB();
 		} catch (Exception e) {
@@ -162,7 +162,7 @@ public class BytesUser {
 		cv.put("AuthCode", ClassSN);
 		cv.put("SchoolName", SchoolName);
 		cv.put("ClassID", ClassID);
-		cv.put("isPro", isPro);
+		cv.put("isPro", String.valueOf(isPro));
 		
 		String strWhere1 = "id=?";String[] strWhereParms1 = new String[] { "1" };
 		DB.update("Profile", cv, strWhere1,strWhereParms1);

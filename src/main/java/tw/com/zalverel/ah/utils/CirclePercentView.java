@@ -188,9 +188,9 @@ public class CirclePercentView extends View {
 	private final Handler progressCallback = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// This path skips the clamp to 100 in setProgress.
+			// Clamped to 100 as in setProgress.
 			int vs=msg.getData().getInt("step",0);
-			mProgress= vs;
+			mProgress= vs > 100 ? 100 : vs;
 			invalidate();
 		}
 	};

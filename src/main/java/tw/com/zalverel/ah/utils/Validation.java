@@ -77,7 +77,7 @@ public class Validation
         }
 
         // pattern doesn't match so returning false
-        if (required && !Pattern.matches(regex, text))
+        if ((required || text.length() > 0) && !Pattern.matches(regex, text))
         {
             editText.setError(errMsg);
             return false;
