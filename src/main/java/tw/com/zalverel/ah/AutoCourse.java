@@ -82,8 +82,8 @@ public class AutoCourse extends Activity {
 	 final String memberQuery="&MemberID="+Uri.encode(BytesUser.getInstance().userid)+
 				"&AuthToken="+BytesUser.getInstance().AuthToken+"&Language=cht";
 	 /**
-	  * The progress dialog is shown only on the first search. Later runs from onStart still create
-	  * a dialog, but it is never shown.
+	  * The progress dialog is made and shown only on the first search. Later runs from onStart
+	  * keep that dialog and show none.
 	  */
 	 private boolean isOpenning=true;
      private void createCourseList() {
@@ -174,11 +174,10 @@ public class AutoCourse extends Activity {
 		}
         @Override
         protected void onPreExecute() {
-            // Every run replaces the shared dialog field, and handleResult dismisses whichever
-            // dialog is current at that point.
-            progressDialog = new ProgressDialog( AutoCourse.this );
-            progressDialog.setCancelable( false );
+            // Only the first run makes the dialog, so handleResult always dismisses the one shown.
             if(isOpenning){
+				progressDialog = new ProgressDialog( AutoCourse.this );
+				progressDialog.setCancelable( false );
 				progressDialog.show();
 				progressDialog.setContentView(R.layout.progressdialog);
 				isOpenning=false;
@@ -252,14 +251,14 @@ public class AutoCourse extends Activity {
 					  		    	    				String ActivityID=scanJson.get("ActivityID").toString();
 					  		    	    				String ActivityType=scanJson.get("ActivityType").toString();
 					  		    	    				String TitleCht=scanJson.get("TitleCht").toString();
-					  		    	    				String point=scanJson.get("ActivityURL").toString().toUpperCase();
+					  		    	    				String point=scanJson.get("ActivityURL").toString();
 					  		    	    				if(point.equals("")){
 					  		    		    	        	Toast.makeText( AutoCourse.this, "This unit is for advanced members only. Please contact the teacher to get the class code.", Toast.LENGTH_LONG ).show();
 					  		    		    	        	// A single result with no URL leaves nothing to
 					  		    		    	        	// choose, so the screen closes after the toast.
 					  		    		    	        	AutoCourse.this.finish();
 					  		    		    	        }else{
-					  		    		    	        	if(point.contains("YOUTUBE.COM")||point.contains("YOUTU.BE")){
+					  		    		    	        	if(point.toUpperCase().contains("YOUTUBE.COM")||point.toUpperCase().contains("YOUTU.BE")){
 					  		    		    	        		Log.d("AAA","Open Youtube");
 					  		    		    	        		Intent intent=new Intent( AutoCourse.this, BytesYoutubePlayer.class);
 					  		    		                		intent.putExtra("youtubelink",scanJson.get("ActivityURL").toString());
@@ -275,9 +274,8 @@ public class AutoCourse extends Activity {
 					  		    		    	        		String link=utilitys.getInstance().getSysInfo(0,AutoCourse.this);
 					  		    		    	        		String query="&MemberID="+Uri.encode(BytesUser.getInstance().userid)+
 					  		    		    	        				"&AuthToken="+BytesUser.getInstance().AuthToken+"&Language=cht";
-					  		    														// Here point is already upper-cased, so this check
-					  		    														// is the same case-insensitive "http" test used when
-					  		    														// the list is built.
+					  		    														// This is the same case-insensitive "http" test
+					  		    														// used when the list is built.
 					  		    														String url=(point.toLowerCase().startsWith("http"))?point:(link+point+query);
 					  		    														if(url.toUpperCase().contains("RECORD")){
 					  		    																	Intent intent=new Intent( AutoCourse.this, CourseWebView_Recorder.class);
@@ -333,8 +331,10 @@ public class AutoCourse extends Activity {
 				}
 			 catch(Exception ex){
 				 // Any exception while handling the reply, such as one from a missing field, is
-				 // only logged and the screen is left as it is.
+				 // logged and handled as a reply that is not JSON.
 				 Log.d( "AAA" ,ex.toString());
+				 Toast.makeText( AutoCourse.this,R.string.ErrorAtParsejson, Toast.LENGTH_LONG ).show();
+				 progressDialog.dismiss();
 			 }
 			 
 			 	}

@@ -110,14 +110,13 @@ public class BookList extends Activity {
     public void onStart() {
         super.onStart();
         Log.d("BookList", "onStart");
-        // Once any response is stored, later onStart calls skip the title, the reload and the
+        // Once the list has been requested, later onStart calls skip the title, the reload and the
         // listener binding. The views keep what showBooks set on them.
-        if (bookjsonResult != null) {
+        if (bookjsonResult != null || isOpenning) {
             return;
         }
 
-        // This guard keeps the text size scaling from being applied twice if onStart runs again
-        // before a response is stored.
+        // This guard keeps the text size scaling from being applied twice.
         if (!scaled) {
             LinearLayout view = getView(R.id.CoursesLayout);
             utilitys.getInstance().setStaticTextSize(view);
@@ -146,8 +145,8 @@ public class BookList extends Activity {
 
 
             progressDialog = new ProgressDialog(BookList.this);
-            // The dialog cannot be dismissed by the user. It is closed by the dismiss at the end
-            // of showBooks.
+            // The dialog cannot be dismissed by the user. It is closed in showBooks, whatever the
+            // reply.
             progressDialog.setCancelable(false);
             if (progressDialog != null && !progressDialog.isShowing()) {
                 progressDialog.show();
@@ -382,6 +381,11 @@ public class BookList extends Activity {
                 progressDialog.dismiss();
 
             }catch(Exception e){
+                // e.g. a book without its title: read as a reply that is not JSON
+                Toast.makeText(BookList.this, R.string.ErrorAtParsejson, Toast.LENGTH_LONG).show();
+                finish();
+            }finally{
+                progressDialog.dismiss();
             }
         }
     }

@@ -42,14 +42,15 @@ public class BytesYoutubePlayer extends YouTubeBaseActivity {
 		String videokey = "watch?v=", endkey = ".be/";
 
 		// An index above 0 is required, so a link that starts with the key takes the ".be/"
-		// branch. "watch?v=" is 8 characters, so everything after it becomes the key:
-		// ".../watch?v=abc123" gives "abc123".
+		// branch. "watch?v=" is 8 characters, so what follows it, up to any further parameter,
+		// becomes the key: ".../watch?v=abc123&list=x" gives "abc123".
 		if (youtubelink.indexOf(videokey) > 0) {
 			youtubeVideokey = youtubelink.substring(youtubelink.indexOf(videokey) + 8, youtubelink.length());
 		} else {
 			// ".be/" is 4 characters, so ".../youtu.be/abc123" gives "abc123".
 			youtubeVideokey = youtubelink.substring(youtubelink.indexOf(endkey) + 4, youtubelink.length());
 		}
+		youtubeVideokey = youtubeVideokey.split("[&?#]")[0];
 
 		TrackName = intent.getStringExtra("TrackName");
 		this.setTitle(TrackName);
@@ -73,9 +74,9 @@ public class BytesYoutubePlayer extends YouTubeBaseActivity {
 						myouTubePlayer2 = player;
 						tracker = new YouTubePlayerTracker();
 						player.addListener(tracker);
-						player.loadVideo(youtubeVideokey, utilitys.getInstance().youtubeMills);
-						// youtubeMills is kept in milliseconds and seekTo takes seconds; integer
-						// division drops the fraction, so 12500 seeks to 12.
+						player.loadVideo(youtubeVideokey, utilitys.getInstance().youtubeMills / 1000);
+						// youtubeMills is kept in milliseconds and loadVideo and seekTo take seconds;
+						// integer division drops the fraction, so 12500 seeks to 12.
 						myouTubePlayer2.seekTo(utilitys.getInstance().youtubeMills / 1000);
 					}
 
@@ -96,17 +97,22 @@ public class BytesYoutubePlayer extends YouTubeBaseActivity {
 			@Override
 			public void onYouTubePlayerEnterFullScreen() {
 				// Saves the position in milliseconds so the seek below and the exit handler resume
-				// there, e.g. 12.34 s becomes 12340.
-				utilitys.getInstance().youtubeMills = (int) (tracker.getCurrentSecond() * 1000);
-				Log.d("AAA", "second=" + String.valueOf(tracker.getCurrentSecond()));
+				// there, e.g. 12.34 s becomes 12340. Before the player is ready there is no tracker
+				// nor player yet: the saved position stays, and onReady loads the video there.
+				if (tracker != null) {
+					utilitys.getInstance().youtubeMills = (int) (tracker.getCurrentSecond() * 1000);
+					Log.d("AAA", "second=" + String.valueOf(tracker.getCurrentSecond()));
+				}
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-				myouTubePlayer2.seekTo(utilitys.getInstance().youtubeMills / 1000);
+				if (myouTubePlayer2 != null)
+					myouTubePlayer2.seekTo(utilitys.getInstance().youtubeMills / 1000);
 			}
 
 			@Override
 			public void onYouTubePlayerExitFullScreen() {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				myouTubePlayer2.seekTo(utilitys.getInstance().youtubeMills / 1000);
+				if (myouTubePlayer2 != null)
+					myouTubePlayer2.seekTo(utilitys.getInstance().youtubeMills / 1000);
 			}
 		});
 

@@ -68,6 +68,7 @@ public class ChoiceQuiz extends Activity {
         ActivityID = intent.getStringExtra("ActivityID");
         QuizType = intent.getStringExtra("QuizType");
         setStatusBar();
+        setAnswerBtn();
     }
 
     private void setStatusBar() {
@@ -90,14 +91,13 @@ public class ChoiceQuiz extends Activity {
         // Questions are fetched again on every onStart; indexQuestion is not reset, so the display
         // resumes at the same question.
         new getQuestions().execute();
-        setAnswerBtn();
     }
 
     private void setAnswerBtn() {
         final Button button1 = (Button) findViewById(R.id.btnItem1);
         // Measured height is 0 until layout, so the icon is sized in a layout listener to half the
-        // button height, e.g. a 120 px button gets a 60x60 icon. The listener stays registered and
-        // runs on every layout pass.
+        // button height, e.g. a 120 px button gets a 60x60 icon. The listener is registered once, in
+        // onCreate, and runs on every layout pass.
         button1.getViewTreeObserver().
                 addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -209,7 +209,7 @@ public class ChoiceQuiz extends Activity {
             @Override
             public void onClick(View v) {
                 ChoiceQuiz.this.getView(R.id.myLayout).setVisibility(View.VISIBLE);
-                builder.hide();
+                builder.dismiss();
             }
         });
 
@@ -346,12 +346,16 @@ public class ChoiceQuiz extends Activity {
          * final percentage post.
          */
         boolean isLast = false;
+        /** This post's own dialog, which keeps the answers from being tapped until its reply. */
+        ProgressDialog dialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(ChoiceQuiz.this);
+            dialog = progressDialog = new ProgressDialog(ChoiceQuiz.this);
             progressDialog.setCancelable(false);
+            progressDialog.show();
+            progressDialog.setContentView(R.layout.progressdialog);
         }
 
         @Override
@@ -388,12 +392,15 @@ public class ChoiceQuiz extends Activity {
                 if (utilitys.getInstance().tryParseJsonObject(result)) {
                     JSONObject jsonObject2 = (JSONObject) JSONValue.parse(result);
                     String result2 = jsonObject2.get("result").toString();
-                    // Only a per-question response that is not on the last question advances;
-                    // otherwise the server's msg is shown.
-                    if (!isLast && indexQuestion < Questionlists.size() - 1) {
+                    // Only an accepted per-question response that is not on the last question
+                    // advances; otherwise the server's msg is shown. A refused answer is taken back
+                    // out of allScore, so answering its question again counts once.
+                    if (result2.equals("1") && !isLast && indexQuestion < Questionlists.size() - 1) {
                         indexQuestion++;
                         setthisQuestion();
                     } else {
+                        if (!result2.equals("1") && !isLast)
+                            allScore -= thisScore;
                         Toast.makeText(ChoiceQuiz.this, jsonObject2.get("msg").toString(), Toast.LENGTH_LONG).show();
                     }
 
@@ -403,8 +410,8 @@ public class ChoiceQuiz extends Activity {
             } catch (Exception ex) {
                 Logger.d(ex.toString());
             } finally {
-                if (progressDialog != null && progressDialog.isShowing())
-                    progressDialog.dismiss();
+                if (dialog.isShowing())
+                    dialog.dismiss();
                 // In finally, so the final post closes the activity whether or not its response
                 // parsed.
                 if (isLast)

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 
 import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.FormatStrategy;
 import com.orhanobut.logger.Logger;
 import com.orhanobut.logger.PrettyFormatStrategy;
 
@@ -104,10 +105,11 @@ public class CourseList extends Activity {
         // show course thumbnail list
         createLessonList();
 
-        //Logger
-        PrettyFormatStrategy.newBuilder().logStrategy(new CustomLogCatStrategy()).tag("AAA").build();
+        //Logger: one adapter, however often onStart runs
+        FormatStrategy formatStrategy = PrettyFormatStrategy.newBuilder().logStrategy(new CustomLogCatStrategy()).tag("AAA").build();
 
-        Logger.addLogAdapter(new AndroidLogAdapter());
+        Logger.clearLogAdapters();
+        Logger.addLogAdapter(new AndroidLogAdapter(formatStrategy));
 
         BytesUser.getInstance().initialUser(this);
 

@@ -45,6 +45,7 @@ public class InstantActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.instantactivity);
 		Log.d("InstantActivity", "onCreate");
+		setAnswerBtn();
 
 		setStatusBar();
 
@@ -76,11 +77,12 @@ public class InstantActivity extends Activity {
 			scaled=true;
 		}
 		setTitle(R.string.InstantActivity);
-		setAnswerBtn();
 		getActionBar().hide();
-		// Runs on every onStart, so the question is fetched again each time the activity comes
-		// back to the foreground.
-		new getInstantActivity().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		mRuning=true;
+		// Only the first onStart fetches the question, so its countdown runs on while the
+		// activity is away and is not started twice.
+		if(isOpenning)
+			new getInstantActivity().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 	}
 
@@ -91,8 +93,8 @@ public class InstantActivity extends Activity {
 		final Button btnItem4 = (Button) getView(R.id.btnItem4);
 
 		// Global layout listeners fire after measurement, so the icon can be sized from the real
-		// button height: a 96 px button gets a 48 x 48 icon. They fire on every layout pass and
-		// are added again on each onStart.
+		// button height: a 96 px button gets a 48 x 48 icon. They are added once, in onCreate, and
+		// fire on every layout pass.
 		ViewTreeObserver vto1 = btnItem1.getViewTreeObserver(); 
 		vto1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
 			@Override 
@@ -253,8 +255,7 @@ public class InstantActivity extends Activity {
 
 			progressDialog = new ProgressDialog(InstantActivity.this);
 			progressDialog.setCancelable(false);
-			// Only the first fetch shows the dialog. Later fetches still replace the shared
-			// progressDialog field but leave the new dialog hidden.
+			// Only the first fetch shows the dialog; onStart makes no other.
 			if(isOpenning){
 				progressDialog.show();	
 				progressDialog.setContentView(R.layout.progressdialog);
@@ -375,12 +376,12 @@ public class InstantActivity extends Activity {
 					imcircle.setImageBitmap(mCPV.getBitmap());
 				}
 
-				// Only whole-second ticks, where i is a multiple of 10, can raise a toast. Nothing
-				// fires once onStop has cleared mRuning.
+				// Only whole-second ticks, where i is a multiple of 10, can raise a toast. No toast
+				// shows while onStop has cleared mRuning, but time up closes the activity even then.
 				if ((mRuning) && (i%10==0) && (sec==6)){
 					Toast.makeText(InstantActivity.this, "5 seconds left!! ", Toast.LENGTH_SHORT).show();
-				}else if ((mRuning) && (i%10==0) && (sec==0)){
-					Toast.makeText(InstantActivity.this, "Time is up!! ", Toast.LENGTH_SHORT).show();
+				}else if ((i%10==0) && (sec==0)){
+					if (mRuning) Toast.makeText(InstantActivity.this, "Time is up!! ", Toast.LENGTH_SHORT).show();
 					InstantActivity.this.finish();
 				}
 
@@ -389,8 +390,8 @@ public class InstantActivity extends Activity {
 		
 		/**
 		 * Sends seconds*10+1 messages, with i running from 0 to seconds*10 inclusive, one after
-		 * each 100 ms sleep. The last one has sec=0 and closes the activity if it is still
-		 * started.
+		 * each 100 ms sleep, until the activity is destroyed. The last one has sec=0 and closes
+		 * the activity.
 		 */
 		public void setStepProgress(final int seconds)
 		{
@@ -398,7 +399,7 @@ public class InstantActivity extends Activity {
 			{
 				public void run()
 				{
-					for (int i=0; i<=seconds*10; i++)
+					for (int i=0; i<=seconds*10 && !isDestroyed(); i++)
 					{
 						try {Thread.sleep(100);} catch (Exception e) {}
 						Message msg = progressCallback.obtainMessage();

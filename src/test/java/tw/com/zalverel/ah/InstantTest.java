@@ -69,11 +69,14 @@ public class InstantTest extends AppTestBase {
         signIn("carl@example.com", "carl789");
         long start = System.currentTimeMillis();
         InstantActivity quiz = open();
+        frames(() -> quiz.findViewById(R.id.myLayout).getVisibility() == View.VISIBLE);
+        controller.pause().stop().restart().resume();       // the user looks away and comes back
         frames(() -> "5 seconds left!! ".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(quiz.isFinishing());
         frames(quiz::isFinishing);
         assertEquals("Time is up!! ", ShadowToast.getTextOfLatestToast());
         assertTrue(System.currentTimeMillis() - start >= 7000);
+        assertEquals(1, requests("IRS/AH/").size());
         assertFalse(server.requests().stream().anyMatch(r -> r.get("path").toString().startsWith("IRS/AH/IRS1/")));
     }
 

@@ -49,7 +49,12 @@ public class LearningTest extends AppTestBase {
     @Test
     public void j11BookListShowsBooksInServerLanguageAndOpensLessons() {
         signIn("ben@example.com", "ben456");
-        BookList books = bookList();
+        BookList books;
+        synchronized (server) {     // the screen leaves and comes back while the list is answered
+            books = Robolectric.buildActivity(BookList.class, new Intent()).setup().pause().stop().restart().resume().get();
+        }
+        waitFor(() -> books.findViewById(R.id.CoursesLayout).getVisibility() == View.VISIBLE);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
         JSONObject req = request("BooksInfo/AH/");
         assertEquals("ben@example.com cht", field(req, "memberid") + " " + field(req, "language"));
         // the server answers CHS for ben: simplified titles, HTML rendered
@@ -74,6 +79,11 @@ public class LearningTest extends AppTestBase {
     @Test
     public void j11BookListRefusedShowsMessageAndCloses() {
         signIn("amy@example.com", "amy123");
+        ((JSONObject) ((JSONArray) server.data().get("books")).get(0)).remove("TitleCht");
+        BookList broken = launch(BookList.class, new Intent());
+        waitForToast("The server reply could not be read. Please try again later.");
+        assertTrue(broken.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         server.expireTokens();
         BookList books = launch(BookList.class, new Intent());
         assertEquals("Your sign-in has expired.", waitForToast());
@@ -290,13 +300,17 @@ public class LearningTest extends AppTestBase {
     public void quizPercentageIsTruncated() {
         signIn("amy@example.com", "amy123");
         ChoiceQuiz quiz = quiz(tap(courseList(R.id.layoutBook1, 1), R.id.CoursesList, 0));
-        assertEquals("Correct Answer!", answer(quiz, R.id.btnItem3));
+        synchronized (server) {     // until the score is posted, a dialog keeps the answers from a second tap
+            assertEquals("Correct Answer!", answer(quiz, R.id.btnItem3));
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
         frames(() -> "2".equals(text(quiz, R.id.txtQuestionNumber)));
         assertEquals("Wrong Answer!", answer(quiz, R.id.btnItem3));
         frames(() -> "3".equals(text(quiz, R.id.txtQuestionNumber)));
         assertEquals("Correct Answer!", answer(quiz, R.id.btnItem1));
         frames(quiz::isFinishing);
         assertEquals("Quiz finished. Your score: 66.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
         assertEquals(Arrays.asList("1:1", "2:0", "3:1", "null:66"), scores());
         assertEquals("66", ((JSONObject) member("amy@example.com").get("QuizScores")).get("Q101"));
     }

@@ -19,6 +19,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.utils.YouTubePlayerTracke
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -199,7 +200,12 @@ public class ProfileTest extends AppTestBase {
         assertEquals(View.GONE, player.findViewById(R.id.youtube_button).getVisibility());
 
         utilitys.getInstance().youtubeMills = 12500;
-        player = launch(BytesYoutubePlayer.class, video("https://youtu.be/M7lc1UVf-VE"));
+        var started = Robolectric.buildActivity(BytesYoutubePlayer.class, video("https://youtu.be/M7lc1UVf-VE")).create().start();
+        YouTubePlayerView view = started.get().findViewById(R.id.youtube_player_view);
+        view.enterFullScreen();     // before the player is ready: the place to start at stays
+        view.exitFullScreen();
+        assertEquals(12500, utilitys.getInstance().youtubeMills);
+        player = started.resume().visible().get();
         idle(0);
         tracker = (YouTubePlayerTracker) get(player, "tracker");
         assertEquals("M7lc1UVf-VE", tracker.getVideoId());
@@ -207,7 +213,6 @@ public class ProfileTest extends AppTestBase {
 
         idle(5000);
         assertEquals(17f, tracker.getCurrentSecond(), 0.01f);
-        YouTubePlayerView view = player.findViewById(R.id.youtube_player_view);
         view.enterFullScreen();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
         assertEquals(17000, utilitys.getInstance().youtubeMills);

@@ -8,9 +8,12 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.zalverel.ah.Books.Books;
@@ -63,10 +66,15 @@ public class ScanTest extends AppTestBase {
     @Test
     public void j18SeveralScanResultsStayListedAndRouteLikeCourses() {
         signIn("amy@example.com", "amy123");
-        AutoCourse course = autoCourse("AHB1P02");
+        AutoCourse course;
+        synchronized (server) {     // the screen leaves and comes back while the search is answered
+            course = Robolectric.buildActivity(AutoCourse.class, new Intent().putExtra("ScanedCode", "AHB1P02"))
+                    .setup().pause().stop().restart().resume().get();
+        }
         ListView list = course.findViewById(R.id.CoursesList);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("課文", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvTitle)).getText().toString());
         assertFalse(course.isFinishing());
 
@@ -87,6 +95,13 @@ public class ScanTest extends AppTestBase {
         AutoCourse course = autoCourse("AHB3P01");
         assertEquals("No lesson is linked to page AHB3P01 yet.", waitForToast());
         assertTrue(course.isFinishing());
+
+        // a course without its image in the reply
+        ((JSONObject) ((JSONArray) ((JSONObject) ((JSONArray) ((JSONObject) ((JSONArray) server.data().get("books")).get(0))
+                .get("Lessons")).get(0)).get("Courses")).get(1)).remove("ActivityIMG");
+        autoCourse("AHB1P01");
+        waitForToast("The server reply could not be read. Please try again later.");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Rule: a course locked for members whose class is not pro is not opened, alone or in a list. */
@@ -111,7 +126,8 @@ public class ScanTest extends AppTestBase {
         signIn("amy@example.com", "amy123");
         Intent reading = nextStarted(autoCourse("AHB1P03"));
         assertEquals("CourseWebView", cls(reading));
-        assertTrue(reading.getStringExtra("FragmentURL").toLowerCase().startsWith("http://localhost:18089/courses/reading.aspx?aid=b1l2a3&"));
+        assertEquals("http://localhost:18089/courses/Reading.aspx?aid=B1L2A3&MemberID=amy%40example.com&AuthToken="
+                + BytesUser.getInstance().AuthToken + "&Language=cht", reading.getStringExtra("FragmentURL"));
     }
 
     private static AutoCourse autoCourse(String code) {
