@@ -69,7 +69,7 @@ public class CourseWebView extends Activity {
             int sill = msg.arg1;
             int min = sill / 60;
             int sec = sill % 60;
-            tvTimer.setText(String.format("D2:D2", min, sec));
+            tvTimer.setText(String.format("%02d:%02d", min, sec));
             tvTitle.setText("");
         }
     };
@@ -132,7 +132,7 @@ public class CourseWebView extends Activity {
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
 
             Uri outsideUri = data.getData();
             String mFileName = getAudioFilePathFromUri(outsideUri);
@@ -149,6 +149,7 @@ public class CourseWebView extends Activity {
         Cursor cursor = getContentResolver().query(outsideUri, null, null, null, null);
         cursor.moveToFirst();
         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+        cursor.close();
         return path;
     }
 
@@ -293,7 +294,12 @@ public class CourseWebView extends Activity {
                         } else {
                             Log.d("AAA", "get mp3 files");
                             if (!isdownloading)
-                                new getCacheFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, filename);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        new getCacheFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, filename);
+                                    }
+                                });
                         }
                     } catch (Exception e) {
                         Log.d("AAA", "webview error:" + e.getMessage());
@@ -551,6 +557,7 @@ public class CourseWebView extends Activity {
                 }
             } catch (Exception e) {
                 Log.d("AAA", "download error: " + e.getMessage());
+                new File(cachefileurl).delete();
             } finally {
                 cachefile = new File(cachefileurl);
                 if (cachefile.exists() && cachefile.length() == 0) {

@@ -138,6 +138,10 @@ public class CourseWebView_Recorder extends Activity {
     @Override
     protected void onDestroy() {
         releaseMusic();
+        if (isRecording) {
+            mRecorder.release();
+            mCounter.canrun = false;
+        }
         mIsRunning = false;
         super.onDestroy();
         MyWebView.loadUrl("about:blank");
@@ -146,7 +150,7 @@ public class CourseWebView_Recorder extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK && data != null && data.getData() != null) {
             // Retrieve content URI from uri
             Uri audioUri = data.getData();
 
@@ -161,7 +165,7 @@ public class CourseWebView_Recorder extends Activity {
                 .query(uri, null, null, null, null);
         cursor.moveToFirst();
         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-
+        cursor.close();
         return path;
     }
     /*** UI ***/
@@ -278,7 +282,9 @@ public class CourseWebView_Recorder extends Activity {
 
     public void releaseMusic(){
         if (mMediaPlayer!=null){
-            mMediaPlayer.stop();
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -382,8 +388,13 @@ public class CourseWebView_Recorder extends Activity {
                             WebResourceResponse wres = new WebResourceResponse("audio/mp3", "UTF-8", is);
                             return wres;
                         } else if (!isdownloading) {
-                            getCacheFile downloadTask= new getCacheFile();
-                            downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url,filename);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    getCacheFile downloadTask= new getCacheFile();
+                                    downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url,filename);
+                                }
+                            });
                         }
                     } catch (Exception ex) {
                         return super.shouldInterceptRequest(view, request);
@@ -473,6 +484,14 @@ public class CourseWebView_Recorder extends Activity {
         cvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(isRecording) {
+                    mRecorder.release();
+                    mRecorder = null;
+                    mCounter.cancel(true);
+                    mCounter.canrun = false;
+                    mCounter = null;
+                    isRecording = false;
+                }
                 builder.hide();
                 builder = null;
             }
@@ -537,7 +556,11 @@ public class CourseWebView_Recorder extends Activity {
                     builder = null;
                     return;
                 }
-                mRecorder.stop();
+                try {
+                    mRecorder.stop();
+                } catch (RuntimeException e) {
+                    // stopped before any sound came in: nothing was recorded
+                }
                 mRecorder.release();
                 mRecorder = null;
 
@@ -748,7 +771,7 @@ public class CourseWebView_Recorder extends Activity {
                 }
 
             } catch (Exception e) {
-                if(folderpathfile.exists() && folderpathfile.length()==0) {
+                if(folderpathfile.exists()) {
                     folderpathfile.delete();
                 }
             }finally {
@@ -867,7 +890,7 @@ public class CourseWebView_Recorder extends Activity {
                 }
             }catch (Exception e)
             {
-
+                Toast.makeText(CourseWebView_Recorder.this, "error occur", Toast.LENGTH_SHORT).show();
             }
 
         }

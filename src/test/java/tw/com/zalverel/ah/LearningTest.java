@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -23,12 +25,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -168,6 +178,11 @@ public class LearningTest extends AppTestBase {
         String sound = upload(page, web, "uploadSound", MediaStore.Audio.Media.RECORD_SOUND_ACTION, "setSoundURL", 3000);
         String photo = upload(page, web, "uploadIMG", MediaStore.ACTION_IMAGE_CAPTURE, "setIMGURL", 5000);
         assertNotEquals(sound, photo);
+        // a camera app without an output file answers with a thumbnail and no URI: nothing to upload
+        js(web, "callback", "uploadIMG");
+        shadowOf(page).receiveResult(nextStarted(page), Activity.RESULT_OK, thumbnail());
+        idle(0);
+        assertEquals(2, requests("app/information/InformationAndroidVersion/").size());
         JSONArray uploads = (JSONArray) member("amy@example.com").get("Uploads");
         assertEquals("3000 5000", ((JSONObject) uploads.get(0)).get("Size") + " " + ((JSONObject) uploads.get(1)).get("Size"));
 
@@ -190,6 +205,9 @@ public class LearningTest extends AppTestBase {
         assertArrayEquals(original, client.shouldInterceptRequest(web, get(mp3)).getData().readAllBytes());
         client.shouldInterceptRequest(web, get(mp3));
         assertEquals(1, server.requests().stream().filter(r -> r.get("path").equals("assets/AH/sound1.mp3")).count());
+        assertTrue(cached.delete());      // the cache cleared, as the profile page does
+        fetchSound(page, client, web);
+        cutDownload(page, client, web);
 
         WebResourceResponse font = client.shouldInterceptRequest(web, get(BASE + "assets/AH/chs.ttf"));
         assertEquals("application/x-font-ttf", font.getMimeType());
@@ -233,6 +251,12 @@ public class LearningTest extends AppTestBase {
         assertNull(shadowOf(rec).getLastRequestedPermission());
         WebView web = rec.findViewById(R.id.MyWebView);
         assertEquals(intent.getStringExtra("FragmentURL"), shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        fetchSound(rec, client, web);
+        cutDownload(rec, client, web);
+        installMediaApp();
+        js(web, "callback", "uploadIMG");   // the camera answers with a thumbnail and no URI
+        shadowOf(rec).receiveResult(nextStarted(rec), Activity.RESULT_OK, thumbnail());
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertEquals("javascript:function showRecord(){mobiledevice.showRecord();}", shadowOf(web).getLastLoadedUrl());
         js(web, "setQID", "RQ1", "1");      // as the page's getQID() does
@@ -242,8 +266,20 @@ public class LearningTest extends AppTestBase {
         record(rec, 600);
         assertEquals("尚未完成錄音，請點選錄音按鈕重新作答", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, rec.findViewById(R.id.ivUpload).getVisibility());
+        // cancel while recording: the microphone is let go and a new recording can start
+        click(rec, R.id.ivRecorder);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.ivRecord).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(rec, "mRecorder");
+        dialog.findViewById(R.id.ivCancel).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         record(rec, 2048);
         assertEquals("0 0 8", visibility(rec, R.id.ivPlay, R.id.ivUpload, R.id.ivNext));
+        // the first Play: the page's player, never prepared, throws on stop() as a device's does
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(rec, "mMediaPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource((String) ReflectionHelpers.getField(rec, "mFileName")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        click(rec, R.id.ivPlay);
+        waitFor(() -> ((MediaPlayer) ReflectionHelpers.getField(rec, "mMediaPlayer")).isPlaying());
 
         click(rec, R.id.ivUpload);
         waitFor(() -> "done".equals(ShadowToast.getTextOfLatestToast()));
@@ -375,6 +411,36 @@ public class LearningTest extends AppTestBase {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         };
+    }
+
+    /** WebView asks for a sound from a worker thread of its own; the sound comes into the page's cache. */
+    private static void fetchSound(Activity page, WebViewClient client, WebView web) throws Exception {
+        Thread worker = new Thread(() -> client.shouldInterceptRequest(web, get(BASE + "assets/AH/sound1.mp3")));
+        worker.start();
+        worker.join();
+        File cached = new File(page.getExternalFilesDir(null), "tempfiles/AHsound1.mp3");
+        waitFor(() -> cached.length() == new File("stubs/server/files/sound1.mp3").length() && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The network drops partway through a sound's download: no part of it stays in the cache. */
+    private static void cutDownload(Activity page, WebViewClient client, WebView web) throws Exception {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = socket; Socket c = s.accept()) {
+                new BufferedReader(new InputStreamReader(c.getInputStream())).lines().anyMatch(String::isEmpty);
+                c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n".getBytes());
+                c.getOutputStream().write(new byte[2048]);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).start();
+        client.shouldInterceptRequest(web, get("http://127.0.0.1:" + socket.getLocalPort() + "/assets/AH/cut.mp3"));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(new File(page.getExternalFilesDir(null), "tempfiles/AHcut.mp3").exists());
+    }
+
+    private static Intent thumbnail() {
+        return new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
     }
 
     /** The record dialog: record, the microphone fills the file, stop. */
