@@ -109,7 +109,7 @@ public class CourseWebView_Recorder extends Activity {
         final int REQUEST_PERMISSION_REQUEST_CODE = 200;
         switch (requestCode){
             case REQUEST_PERMISSION_REQUEST_CODE:
-                permissionToRecordAccepted  = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                permissionToRecordAccepted  = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 break;
         }
         if(!permissionToRecordAccepted){

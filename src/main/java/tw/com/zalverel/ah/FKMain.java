@@ -160,7 +160,8 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
                 .logStrategy(new CustomLogCatStrategy())
                 .tag("AAA")
                 .build();
-        Logger.addLogAdapter(new AndroidLogAdapter());
+        Logger.clearLogAdapters();
+        Logger.addLogAdapter(new AndroidLogAdapter(formatStrategy));
 
         // This must run before SetViewHeight, which reads back the values it stores in utilitys.
         DisplayDetector();

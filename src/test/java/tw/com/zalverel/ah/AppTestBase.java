@@ -21,8 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -203,6 +210,20 @@ public abstract class AppTestBase {
     /** A request's field (a parameter, form field or header), null if it has none; names are lower case on the server. */
     protected static String field(JSONObject request, String name) {
         return (String) ((JSONObject) request.get("fields")).get(name.toLowerCase());
+    }
+
+    /** A one-shot server on this machine whose answer breaks off in the middle of the body; returns its address for path. */
+    protected static String brokenOff(String path) throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = socket; Socket c = s.accept()) {
+                new BufferedReader(new InputStreamReader(c.getInputStream())).lines().anyMatch(String::isEmpty);
+                c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n".getBytes(StandardCharsets.US_ASCII));
+                c.getOutputStream().write(new byte[2048]);
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return "http://localhost:" + socket.getLocalPort() + path;
     }
 
     /** The stub server's member record. */

@@ -28,10 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -100,7 +96,7 @@ public class HomeTest extends AppTestBase {
         assertTrue(requests("Auth/AH/ReNew/Android").isEmpty());
 
         // a photo download broken off midway leaves no file, so the next start fetches it again
-        member("ben@example.com").put("Image", brokenOff());
+        member("ben@example.com").put("Image", brokenOff("/photo.png"));
         FKMain ben = home("ben@example.com", "ben456");
         waitFor(() -> "Ben Wang".contentEquals(((TextView) ben.findViewById(R.id.tvUserName)).getText()));
         File benPhoto = new File(ben.getFilesDir(), "ben@example.com.jpg");
@@ -108,20 +104,6 @@ public class HomeTest extends AppTestBase {
         member("ben@example.com").put("Image", "assets/AH/user.png");
         home("ben@example.com", "ben456");
         waitFor(() -> benPhoto.length() > 0);
-    }
-
-    /** A one-shot server whose answer breaks off in the middle of the body; returns its address. */
-    private static String brokenOff() throws Exception {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try (ServerSocket s = socket; Socket c = s.accept()) {
-                c.getInputStream().read(new byte[4096]);
-                c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n".getBytes(StandardCharsets.US_ASCII));
-                c.getOutputStream().write(new byte[100]);
-            } catch (Exception ignored) {
-            }
-        }).start();
-        return "http://localhost:" + socket.getLocalPort() + "/photo.png";
     }
 
     @Test

@@ -28,17 +28,10 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -255,6 +248,9 @@ public class LearningTest extends AppTestBase {
         denied.onRequestPermissionsResult(200, mic, new int[]{PERMISSION_DENIED});
         assertEquals("This feature need your permission to start activity.", ShadowToast.getTextOfLatestToast());
         assertTrue(denied.isFinishing());
+        CourseWebView_Recorder interrupted = launch(CourseWebView_Recorder.class, intent);
+        interrupted.onRequestPermissionsResult(200, new String[0], new int[0]);   // the request was interrupted
+        assertTrue(interrupted.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(mic);
         CourseWebView_Recorder rec = launch(CourseWebView_Recorder.class, intent);
@@ -438,17 +434,7 @@ public class LearningTest extends AppTestBase {
 
     /** The network drops partway through a sound's download: no part of it stays in the cache. */
     private static void cutDownload(Activity page, WebViewClient client, WebView web) throws Exception {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try (ServerSocket s = socket; Socket c = s.accept()) {
-                new BufferedReader(new InputStreamReader(c.getInputStream())).lines().anyMatch(String::isEmpty);
-                c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n".getBytes());
-                c.getOutputStream().write(new byte[2048]);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }).start();
-        client.shouldInterceptRequest(web, get("http://127.0.0.1:" + socket.getLocalPort() + "/assets/AH/cut.mp3"));
+        client.shouldInterceptRequest(web, get(brokenOff("/assets/AH/cut.mp3")));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(new File(page.getExternalFilesDir(null), "tempfiles/AHcut.mp3").exists());
     }
