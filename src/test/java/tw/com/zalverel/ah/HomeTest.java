@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home screen FKMain (J9) and its cards (J10), with the token, version, class-code and back rules. */
+/** Home screen FKMain and its cards, with the token, version, class-code and back rules. */
 public class HomeTest extends AppTestBase {
     private static final String[] PERMISSIONS = {WRITE_EXTERNAL_STORAGE, CAMERA, RECORD_AUDIO};
 

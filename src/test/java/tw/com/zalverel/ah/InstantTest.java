@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
-/** J19 instant class quiz (InstantActivity). */
+/** Instant class quiz (InstantActivity). */
 public class InstantTest extends AppTestBase {
     private ActivityController<InstantActivity> controller;
 
@@ -29,7 +29,7 @@ public class InstantTest extends AppTestBase {
     }
 
     @Test
-    public void j19AnsweringTheInstantQuestionSendsItAndCloses() {
+    public void answeringTheInstantQuestionSendsItAndCloses() {
         signIn("amy@example.com", "amy123");
         InstantActivity quiz = open();
         frames(() -> quiz.findViewById(R.id.myLayout).getVisibility() == View.VISIBLE);
@@ -54,7 +54,7 @@ public class InstantTest extends AppTestBase {
     }
 
     @Test
-    public void j19MemberWithoutClassGetsServerMessageAndScreenCloses() {
+    public void memberWithoutClassGetsServerMessageAndScreenCloses() {
         signIn("ben@example.com", "ben456");
         InstantActivity quiz = open();
         assertEquals("Please enter your class code first.", toast());

@@ -44,13 +44,13 @@ import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11-J16: book list, lesson list, course list, course web page, recorder page, choice quiz. */
+/** Book list, lesson list, course list, course web page, recorder page, choice quiz. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LearningTest extends AppTestBase {
     private static final String BASE = "http://localhost:18089/";
 
     @Test
-    public void j11BookListShowsBooksInServerLanguageAndOpensLessons() {
+    public void bookListShowsBooksInServerLanguageAndOpensLessons() {
         signIn("ben@example.com", "ben456");
         BookList books;
         synchronized (server) {     // the screen leaves and comes back while the list is answered
@@ -80,7 +80,7 @@ public class LearningTest extends AppTestBase {
     }
 
     @Test
-    public void j11BookListRefusedShowsMessageAndCloses() {
+    public void bookListRefusedShowsMessageAndCloses() {
         signIn("amy@example.com", "amy123");
         ((JSONObject) ((JSONArray) server.data().get("books")).get(0)).remove("TitleCht");
         BookList broken = launch(BookList.class, new Intent());
@@ -94,7 +94,7 @@ public class LearningTest extends AppTestBase {
     }
 
     @Test
-    public void j12LessonListOpensCourseListOfALesson() {
+    public void lessonListOpensCourseListOfALesson() {
         signIn("amy@example.com", "amy123");
         LessonList lessons = lessonList(R.id.layoutBook1);
         ListView list = lessons.findViewById(R.id.LessonsList);
@@ -122,7 +122,7 @@ public class LearningTest extends AppTestBase {
     }
 
     @Test
-    public void j13CourseListShowsServerImagesAndOpensVideoAndWebPage() {
+    public void courseListShowsServerImagesAndOpensVideoAndWebPage() {
         signIn("amy@example.com", "amy123");
         CourseList courses = courseList(R.id.layoutBook1, 0);
         ListView list = courses.findViewById(R.id.CoursesList);
@@ -165,7 +165,7 @@ public class LearningTest extends AppTestBase {
     }
 
     @Test
-    public void j14CourseWebPageBridgeUploadsRecordingAndPhoto() throws Exception {
+    public void courseWebPageBridgeUploadsRecordingAndPhoto() throws Exception {
         signIn("amy@example.com", "amy123");
         Intent intent = tap(courseList(R.id.layoutBook2, 0), R.id.CoursesList, 3);
         CourseWebView page = launch(CourseWebView.class, intent);
@@ -194,7 +194,7 @@ public class LearningTest extends AppTestBase {
     }
 
     @Test
-    public void j14CourseWebPageCachesSoundServesFontsAndHandlesMissingPagesAndMeet() throws Exception {
+    public void courseWebPageCachesSoundServesFontsAndHandlesMissingPagesAndMeet() throws Exception {
         signIn("amy@example.com", "amy123");
         CourseWebView page = launch(CourseWebView.class, tap(courseList(R.id.layoutBook1, 0), R.id.CoursesList, 1));
         WebView web = page.findViewById(R.id.MyWebView);
@@ -239,7 +239,7 @@ public class LearningTest extends AppTestBase {
     }
 
     @Test
-    public void j15RecorderPageRecordsAndUploadsTheAnswer() throws Exception {
+    public void recorderPageRecordsAndUploadsTheAnswer() throws Exception {
         signIn("amy@example.com", "amy123");
         Intent intent = tap(courseList(R.id.layoutBook1, 0), R.id.CoursesList, 2);
         String[] mic = {android.Manifest.permission.RECORD_AUDIO};
@@ -302,7 +302,7 @@ public class LearningTest extends AppTestBase {
     }
 
     @Test
-    public void j16ChoiceQuizScoresAnswersThenShowsLastScore() {
+    public void choiceQuizScoresAnswersThenShowsLastScore() {
         signIn("amy@example.com", "amy123");
         Intent intent = tap(courseList(R.id.layoutBook1, 1), R.id.CoursesList, 1);
         ChoiceQuiz quiz = quiz(intent);

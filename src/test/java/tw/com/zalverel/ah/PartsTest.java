@@ -36,11 +36,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J23: the parts offered to callers (DataHandler, Validation, DBHelper, HttpPostMultipartEntity) and their rules. */
+/** The parts offered to callers (DataHandler, Validation, DBHelper, HttpPostMultipartEntity) and their rules. */
 public class PartsTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** J23 DataHandler: each item's title, link and date; channel fields and other tags left out; split text joined. */
+    /** DataHandler: each item's title, link and date; channel fields and other tags left out; split text joined. */
     @Test
     public void rssItemsParsed() throws Exception {
         String feed = "<?xml version='1.0' encoding='UTF-8'?><rss version='2.0'><channel>"
@@ -64,7 +64,7 @@ public class PartsTest extends AppTestBase {
         assertEquals("", items.get(1).pubDate);
     }
 
-    /** J23 Validation: required, e-mail, phone, ID and Chinese-name checks set (and clear) their error texts. */
+    /** Validation: required, e-mail, phone, ID and Chinese-name checks set (and clear) their error texts. */
     @Test
     public void validationSetsErrorTexts() {
         EditText field = new EditText(app);
@@ -96,7 +96,7 @@ public class PartsTest extends AppTestBase {
         assertNull(field.getError());
     }
 
-    /** J23 DBHelper: a new install gets the version 3 schema, with the app's version in Config. */
+    /** DBHelper: a new install gets the version 3 schema, with the app's version in Config. */
     @Test
     public void databaseCreatedAtVersion3() {
         SQLiteDatabase db = DBHelper.getInstance(app).getReadableDatabase();
@@ -168,7 +168,7 @@ public class PartsTest extends AppTestBase {
         }
     }
 
-    /** J23 HttpPostMultipartEntity: progress is the running byte total, ending at the whole body; a rewrite starts again. */
+    /** HttpPostMultipartEntity: progress is the running byte total, ending at the whole body; a rewrite starts again. */
     @Test
     public void uploadProgressIsCumulative() throws Exception {
         List<Long> reports = new ArrayList<>();

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** User profile UserProfile (J20), language setting MemberSetting (J21) and the YouTube player (J22). */
+/** User profile UserProfile, language setting MemberSetting and the YouTube player. */
 public class ProfileTest extends AppTestBase {
     private FKMain home;
     private Intent profileIntent;

@@ -22,12 +22,12 @@ import tw.com.zalverel.ah.utils.BytesUser;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 scan to learn (ScanBook, Books) and J18 scan result (AutoCourse). */
+/** Scan to learn (ScanBook, Books) and the scan result (AutoCourse). */
 public class ScanTest extends AppTestBase {
     private static final String PRO_ONLY = "This unit is for advanced members only. Please contact the teacher to get the class code.";
 
     @Test
-    public void j17ScanningABookPageOpensItsCourse() {
+    public void scanningABookPageOpensItsCourse() {
         signIn("amy@example.com", "amy123");
         ScanBook scan = launch(ScanBook.class, new Intent());
         assertEquals("Scan Book", scan.getTitle().toString());
@@ -54,7 +54,7 @@ public class ScanTest extends AppTestBase {
         Intent result = nextStarted(scan);
         assertEquals("AutoCourse AHB2P01", cls(result) + " " + result.getStringExtra("ScanedCode"));
 
-        // J18: one result, a YouTube course: the player opens at once
+        // One result, a YouTube course: the player opens at once
         AutoCourse course = launch(AutoCourse.class, result);
         Intent video = nextStarted(course);
         assertEquals("BytesYoutubePlayer https://youtu.be/M7lc1UVf-VE", cls(video) + " " + video.getStringExtra("youtubelink"));
@@ -64,7 +64,7 @@ public class ScanTest extends AppTestBase {
     }
 
     @Test
-    public void j18SeveralScanResultsStayListedAndRouteLikeCourses() {
+    public void severalScanResultsStayListedAndRouteLikeCourses() {
         signIn("amy@example.com", "amy123");
         AutoCourse course;
         synchronized (server) {     // the screen leaves and comes back while the search is answered
@@ -90,7 +90,7 @@ public class ScanTest extends AppTestBase {
     }
 
     @Test
-    public void j18PageWithoutLessonShowsServerMessageAndCloses() {
+    public void pageWithoutLessonShowsServerMessageAndCloses() {
         signIn("amy@example.com", "amy123");
         AutoCourse course = autoCourse("AHB3P01");
         assertEquals("No lesson is linked to page AHB3P01 yet.", waitForToast());

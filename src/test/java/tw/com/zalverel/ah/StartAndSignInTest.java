@@ -42,14 +42,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J8: the splash, the tutorial, the sign-in screen and push messages. */
+/** The splash, the tutorial, the sign-in screen and push messages. */
 public class StartAndSignInTest extends AppTestBase {
     private static final String PROFILE = "profile/AH/Android/";
     private static final String LOGIN = "Auth/AH/Login/Android/";
     private static final String PICTURE = "https://graph.example.com/profilepic/?asid=10001&height=250&hash=AeQx";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** J1: device profile and warning on a fresh install, Tutorial after 3.5 s; a class link reaches FKMain, through the tutorial when it is due. */
+    /** Device profile and warning on a fresh install, Tutorial after 3.5 s; a class link reaches FKMain, through the tutorial when it is due. */
     @Test
     public void splashReportsDeviceAndRoutes() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -101,7 +101,7 @@ public class StartAndSignInTest extends AppTestBase {
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
-    /** J2: Done stores closeTutorial and routes like the splash, which then skips the tutorial. */
+    /** Done stores closeTutorial and routes like the splash, which then skips the tutorial. */
     @Test
     public void tutorialDoneIsRemembered() {
         Tutorial tutorial = launch(Tutorial.class, new Intent(app, Tutorial.class));
@@ -123,7 +123,7 @@ public class StartAndSignInTest extends AppTestBase {
         assertNull(shadowOf(tutorial).getNextStartedActivity());
     }
 
-    /** J3: a member who signed up on the server's page signs in; BytesUser reads back token and password. */
+    /** A member who signed up on the server's page signs in; BytesUser reads back token and password. */
     @Test
     public void signInWithIdAndPassword() throws Exception {
         String page = httpPost(server.baseUrl() + "functions/SignUp.aspx",
@@ -146,7 +146,7 @@ public class StartAndSignInTest extends AppTestBase {
         assertFalse(user.isFBLogin || user.isGoogleLogin);
     }
 
-    /** J3 rules: an empty field asks for both; refusals show the server's msg; no answer shows the parse error. */
+    /** Sign-in rules: an empty field asks for both; refusals show the server's msg; no answer shows the parse error. */
     @Test
     public void signInRefusedOrIncomplete() {
         SSOLogin login = launch(SSOLogin.class, new Intent());
@@ -181,7 +181,7 @@ public class StartAndSignInTest extends AppTestBase {
         assertFalse(BytesUser.getInstance().hasLogin);
     }
 
-    /** J4: the Facebook sign-in's profile is saved and POSTed as LoginType facebook; FKMain opens. */
+    /** The Facebook sign-in's profile is saved and POSTed as LoginType facebook; FKMain opens. */
     @Test
     public void signInWithFacebook() {
         SSOLogin login = launch(SSOLogin.class, new Intent());
@@ -209,7 +209,7 @@ public class StartAndSignInTest extends AppTestBase {
         assertEquals(member("fb10001").get("AuthToken"), user.AuthToken);
     }
 
-    /** J5: the Google account is saved (photo at 200 px) and POSTed as LoginType google; FKMain opens. */
+    /** The Google account is saved (photo at 200 px) and POSTed as LoginType google; FKMain opens. */
     @Test
     public void signInWithGoogle() {
         SSOLogin login = launch(SSOLogin.class, new Intent());
@@ -237,7 +237,7 @@ public class StartAndSignInTest extends AppTestBase {
         assertEquals(member("g20002").get("AuthToken"), user.AuthToken);
     }
 
-    /** J6: the sign-up, terms and privacy links open the server's pages in CourseWebView. */
+    /** The sign-up, terms and privacy links open the server's pages in CourseWebView. */
     @Test
     public void signUpTermsAndPrivacyLinks() throws Exception {
         SSOLogin login = launch(SSOLogin.class, new Intent());
@@ -255,7 +255,7 @@ public class StartAndSignInTest extends AppTestBase {
         }
     }
 
-    /** J7: the push token is kept in Profile.regId and POSTed as PushKey, at sign-in time and when renewed in a new process. */
+    /** The push token is kept in Profile.regId and POSTed as PushKey, at sign-in time and when renewed in a new process. */
     @Test
     public void pushTokenRegistered() throws Exception {
         launch(SSOLogin.class, new Intent());
@@ -278,7 +278,7 @@ public class StartAndSignInTest extends AppTestBase {
         assertEquals("renewed-token-1", profile("regId"));
     }
 
-    /** J8: a notification payload shows a notification opening FKMain; a data payload runs MyJobService. */
+    /** A notification payload shows a notification opening FKMain; a data payload runs MyJobService. */
     @Test
     public void pushMessagesShownOrRunAsJob() {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
