@@ -47,7 +47,7 @@ public class AutoCourse extends Activity {
 			 setStatusBar();
 	}
 	private void setStatusBar(){
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(ContextCompat.getColor(this, R.color.cht2014_actionbarBG));

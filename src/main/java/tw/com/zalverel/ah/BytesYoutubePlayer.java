@@ -42,13 +42,13 @@ public class BytesYoutubePlayer extends YouTubeBaseActivity {
 		String videokey = "watch?v=", endkey = ".be/";
 
 		// An index above 0 is required, so a link that starts with the key takes the ".be/"
-		// branch. "watch?v=" is 8 characters, so what follows it, up to any further parameter,
-		// becomes the key: ".../watch?v=abc123&list=x" gives "abc123".
+		// branch. What follows "watch?v=", up to any further parameter, becomes the key:
+		// ".../watch?v=abc123&list=x" gives "abc123".
 		if (youtubelink.indexOf(videokey) > 0) {
-			youtubeVideokey = youtubelink.substring(youtubelink.indexOf(videokey) + 8, youtubelink.length());
+			youtubeVideokey = youtubelink.substring(youtubelink.indexOf(videokey) + videokey.length(), youtubelink.length());
 		} else {
-			// ".be/" is 4 characters, so ".../youtu.be/abc123" gives "abc123".
-			youtubeVideokey = youtubelink.substring(youtubelink.indexOf(endkey) + 4, youtubelink.length());
+			// What follows ".be/" is the key, so ".../youtu.be/abc123" gives "abc123".
+			youtubeVideokey = youtubelink.substring(youtubelink.indexOf(endkey) + endkey.length(), youtubelink.length());
 		}
 		youtubeVideokey = youtubeVideokey.split("[&?#]")[0];
 

@@ -674,11 +674,11 @@ public class CourseWebView extends Activity {
                 MyWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        switch (filemode) {
-                            case "9201":
+                        switch (Integer.parseInt(filemode)) {
+                            case RECORD_AUDIO_REQUEST_CODE:
                                 MyWebView.loadUrl("javascript:setSoundURL('" + result + "');");
                                 break;
-                            case "9202":
+                            case REQUEST_IMAGE_CAPTURE:
                                 MyWebView.loadUrl("javascript:setIMGURL('" + result + "');");
                                 break;
                             default:

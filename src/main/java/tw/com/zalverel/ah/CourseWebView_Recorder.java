@@ -106,9 +106,8 @@ public class CourseWebView_Recorder extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        final int REQUEST_PERMISSION_REQUEST_CODE = 200;
         switch (requestCode){
-            case REQUEST_PERMISSION_REQUEST_CODE:
+            case REQUEST_RECORD_AUDIO_PERMISSION:
                 permissionToRecordAccepted  = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 break;
         }

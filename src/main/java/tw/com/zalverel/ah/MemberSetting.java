@@ -41,7 +41,7 @@ public class MemberSetting extends Activity {
 
     private void setStatusBar(){
         // Change status bar color
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window win = this.getWindow();
             // setStatusBarColor needs API 21 and takes effect only while this flag is set.

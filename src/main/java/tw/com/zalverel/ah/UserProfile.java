@@ -75,7 +75,7 @@ public class UserProfile extends AppCompatActivity implements GoogleApiClient.On
     private void setStatusBar() {
         // setStatusBarColor exists only from API 21. The color takes effect only with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // 修改状态栏的颜色
