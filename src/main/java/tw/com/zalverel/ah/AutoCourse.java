@@ -154,7 +154,7 @@ public class AutoCourse extends Activity {
 			}
 
 	    };
-		    	ListView listView = (ListView) getView(R.id.CoursesList);
+		    	ListView listView = getView(R.id.CoursesList);
 		    	listView.setOnItemClickListener(courseClick);
 		    	new CourseSearch().execute(ScanedCode);
 		  }
@@ -235,7 +235,7 @@ public class AutoCourse extends Activity {
 								}
 								BytesMenuAdapter courseMenuAdapter = new BytesMenuAdapter( AutoCourse.this, mycourseList);
 					    	    // Attach the adapter to a ListView	   
-					    	    ListView listView = (ListView) getView(R.id.CoursesList);
+					    	    ListView listView = getView(R.id.CoursesList);
 					    		listView.setAdapter(courseMenuAdapter);
 					    		utilitys.getInstance().setListViewHeight(listView,0);
 					    		// With exactly one result the activity opens it at once and then

@@ -119,7 +119,7 @@ public class BytesYoutubePlayer extends YouTubeBaseActivity {
 		// Text sizes are scaled once per activity instance; without the flag every onStart would
 		// scale them again.
 		if (!scaled) {
-			LinearLayout layout = (LinearLayout) getView(R.id.mylayout);
+			LinearLayout layout = getView(R.id.mylayout);
 			utilitys.getInstance().setStaticTextSize(layout);
 			scaled = true;
 		}

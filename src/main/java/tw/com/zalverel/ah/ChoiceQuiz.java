@@ -229,22 +229,22 @@ public class ChoiceQuiz extends Activity {
     private void setthisQuestion() {
         try {
             JSONObject object1 = (JSONObject) Questionlists.get(indexQuestion);
-            TextView txtQuestionNumber = (TextView) this.getView(R.id.txtQuestionNumber);
+            TextView txtQuestionNumber = this.getView(R.id.txtQuestionNumber);
             // Shown 1-based, so index 0 appears as "1".
             txtQuestionNumber.setText(String.format("%d", indexQuestion + 1));
 
-            TextView txtQuestion = (TextView) getView(R.id.txtQuestion);
+            TextView txtQuestion = getView(R.id.txtQuestion);
             txtQuestion.setText(object1.get("Question").toString());
 
-            Button btnItem = (Button) this.getView(R.id.btnItem1);
+            Button btnItem = this.getView(R.id.btnItem1);
             // The non-breaking and full-width spaces pad the label away from the compound-drawable
             // icon.
             btnItem.setText(Html.fromHtml("&nbsp;　&nbsp;" + object1.get("Choice1").toString()));
 
-            btnItem = (Button) this.getView(R.id.btnItem2);
+            btnItem = this.getView(R.id.btnItem2);
             btnItem.setText(Html.fromHtml("&nbsp;　&nbsp;" + object1.get("Choice2").toString()));
 
-            btnItem = (Button) this.getView(R.id.btnItem3);
+            btnItem = this.getView(R.id.btnItem3);
             btnItem.setText(Html.fromHtml("&nbsp;　&nbsp;" + object1.get("Choice3").toString()));
             // An empty Choice3 hides the third button, so two-choice questions show only two
             // buttons.

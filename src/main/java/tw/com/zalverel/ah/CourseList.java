@@ -239,7 +239,7 @@ public class CourseList extends Activity {
             public void run() {
                 if (isFirst)
                 {
-                    ScrollView mScrollView = (ScrollView) getView(R.id.ScrlView);
+                    ScrollView mScrollView = getView(R.id.ScrlView);
                     mScrollView .scrollTo(0, 0);
                 }
                 isFirst = false;

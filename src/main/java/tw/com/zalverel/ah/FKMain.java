@@ -728,7 +728,7 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
         }
 
         protected String doInBackground(String... strs) {
-            AuthCode = strs[0].toString();
+            AuthCode = strs[0];
             // The code is upper-cased before posting and is also saved upper-cased as ClassSN.
             AuthCode = AuthCode.toUpperCase();
             String baseUrl = utilitys.getInstance().getSysInfo(0, FKMain.this);
@@ -951,8 +951,8 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
         String pictures;
 
         protected String doInBackground(String... strs) {
-            userid = strs[0].toString();
-            pictures = strs[1].toString();
+            userid = strs[0];
+            pictures = strs[1];
 
             getIMG(userid + ".jpg", pictures);
             return "";

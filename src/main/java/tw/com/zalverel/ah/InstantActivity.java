@@ -71,7 +71,7 @@ public class InstantActivity extends Activity {
 		// onStart repeats on every return, and this flag keeps text scaling to a single pass per
 		// instance. The layout stays hidden until a question has loaded.
 		if(!scaled){
-			LinearLayout myLayout = (LinearLayout) getView(R.id.myLayout);
+			LinearLayout myLayout = getView(R.id.myLayout);
 			myLayout.setVisibility(View.GONE);
 			utilitys.getInstance().setStaticTextSize(myLayout);
 			scaled=true;
@@ -87,10 +87,10 @@ public class InstantActivity extends Activity {
 	}
 
 	private void setAnswerBtn(){
-		final Button btnItem1 = (Button) getView(R.id.btnItem1);
-		final Button btnItem2 = (Button) getView(R.id.btnItem2);
-		final Button btnItem3 = (Button) getView(R.id.btnItem3);
-		final Button btnItem4 = (Button) getView(R.id.btnItem4);
+		final Button btnItem1 = getView(R.id.btnItem1);
+		final Button btnItem2 = getView(R.id.btnItem2);
+		final Button btnItem3 = getView(R.id.btnItem3);
+		final Button btnItem4 = getView(R.id.btnItem4);
 
 		// Global layout listeners fire after measurement, so the icon can be sized from the real
 		// button height: a 96 px button gets a 48 x 48 icon. They are added once, in onCreate, and
@@ -199,7 +199,7 @@ public class InstantActivity extends Activity {
 
 		protected String doInBackground(String... Ans) {
 
-			answer = Ans[0].toString();
+			answer = Ans[0];
 			
 			// IRSID comes from the last question fetch and is empty until a fetch has succeeded.
 			String myURL = utilitys.getInstance().getSysInfo(0,InstantActivity.this) + "IRS/" + utilitys.ProjectID + "/{IRSID}/{Answer}";
@@ -283,11 +283,11 @@ public class InstantActivity extends Activity {
 					// A result of 1 without QuestionTitle is treated as an error and closes the
 					// activity.
 					if(js.containsKey("QuestionTitle")){
-						TextView byID = (TextView) getView(R.id.tvQuestion);
+						TextView byID = getView(R.id.tvQuestion);
 						byID.setText(js.get("QuestionTitle").toString());	
 	
 						String str = js.get("Choice1").toString();
-						Button myButton = (Button) getView(R.id.btnItem1);
+						Button myButton = getView(R.id.btnItem1);
 						// Choice text goes through Html.fromHtml, so any markup in it is rendered.
 						// The &nbsp; prefix adds leading space before the text.
 						myButton.setText(Html.fromHtml("&nbsp;　&nbsp;" + str));
@@ -298,14 +298,14 @@ public class InstantActivity extends Activity {
 						}
 	
 						str = js.get("Choice2").toString();
-						myButton = (Button) getView(R.id.btnItem2);
+						myButton = getView(R.id.btnItem2);
 						myButton.setText(Html.fromHtml("&nbsp;　&nbsp;" + str));
 						if(str.equals("")){
 							myButton.setVisibility(View.GONE);
 						}
 	
 						str = js.get("Choice3").toString();
-						myButton = (Button) getView(R.id.btnItem3);
+						myButton = getView(R.id.btnItem3);
 						myButton.setText(Html.fromHtml("&nbsp;　&nbsp;" + str));
 						if(str.equals("")){
 							myButton.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class InstantActivity extends Activity {
 	
 	
 						str = js.get("Choice4").toString();
-						myButton = (Button) getView(R.id.btnItem4);
+						myButton = getView(R.id.btnItem4);
 						myButton.setText(Html.fromHtml("&nbsp;　&nbsp;" + str));
 						if(str.equals("")){
 							myButton.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class InstantActivity extends Activity {
 						
 						StartTime = "";
 						ExpireTime = "";
-						LinearLayout myLayout = (LinearLayout) getView(R.id.myLayout);
+						LinearLayout myLayout = getView(R.id.myLayout);
 						// The layout is shown only after every field is filled, so a partly filled
 						// question is never visible.
 						myLayout.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class InstantActivity extends Activity {
 				CirclePercentView mCPV = new CirclePercentView(InstantActivity.this);
 				mCPV.setProgressBar(percent, sec);
 
-				ImageView imcircle = (ImageView) getView(R.id.ivCounter);
+				ImageView imcircle = getView(R.id.ivCounter);
 				if(imcircle != null){
 					imcircle.setImageBitmap(mCPV.getBitmap());
 				}

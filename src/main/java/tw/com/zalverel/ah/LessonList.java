@@ -67,7 +67,7 @@ public class LessonList extends Activity
 			// onStart repeats on every return, and this flag keeps text scaling to a single pass
 			// per instance.
 			if(!scaled){
-				LinearLayout myLayout = (LinearLayout) getView(R.id.CoursesLayout);
+				LinearLayout myLayout = getView(R.id.CoursesLayout);
 				utilitys.getInstance().setStaticTextSize(myLayout);
 		        scaled=true;
 			}
@@ -81,7 +81,7 @@ public class LessonList extends Activity
 			// the top.
 			new Handler().postDelayed(new Runnable(){
 			    public void run() {
-			       ScrollView scroll = (ScrollView) getView(R.id.ScrlView);
+			       ScrollView scroll = getView(R.id.ScrlView);
 					scroll.scrollTo(0, 0);
 			    }
 			}, 200L);
@@ -93,7 +93,7 @@ public class LessonList extends Activity
 		String myURL = utilitys.getInstance().getSysInfo(0, this) + "assets/" + utilitys.ProjectID + "/";
 	
 		JSONObject js = (JSONObject)JSONValue.parse(jsonBooksinfo);
-		ListView myList = (ListView) getView(R.id.LessonsList);
+		ListView myList = getView(R.id.LessonsList);
 
 		JSONArray lessonsarr = (JSONArray) js.get("Lessons");
 		mylessonsList = new ArrayList<BytesMenuList>();

@@ -156,7 +156,7 @@ public class SSOLogin extends AppCompatActivity implements GoogleApiClient.OnCon
 
 				GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
 					@Override public void onCompleted(JSONObject object, GraphResponse response) {
-						saveFBUserProfile(object, accessToken.getToken().toString());
+						saveFBUserProfile(object, accessToken.getToken());
 					}
 				});
 
@@ -175,7 +175,7 @@ public class SSOLogin extends AppCompatActivity implements GoogleApiClient.OnCon
 		});
 
 		// fb login button
-		LinearLayout btnfacebooksso = (LinearLayout) getView(R.id.btnFacebookSSO);
+		LinearLayout btnfacebooksso = getView(R.id.btnFacebookSSO);
 		btnfacebooksso.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("NewApi") @Override public void onClick(View v) {
 				fbLoginButton.callOnClick();
@@ -204,7 +204,7 @@ public class SSOLogin extends AppCompatActivity implements GoogleApiClient.OnCon
 			}
 		});
 
-		LinearLayout sso_google = (LinearLayout) getView(R.id.btnGoogleSSO);
+		LinearLayout sso_google = getView(R.id.btnGoogleSSO);
 		sso_google.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("NewApi") @Override public void onClick(View v) {
 				if (mGoogleApiClient == null) {

@@ -76,7 +76,7 @@ public class ScanBook extends Activity  implements ActivityCompat.OnRequestPermi
         // onStart runs again each time the screen returns to the foreground, so this flag limits
         // text resizing to once per activity instance.
         if (!scaled) {
-            LinearLayout CoursesLayout = (LinearLayout) getView(R.id.CoursesLayout);
+            LinearLayout CoursesLayout = getView(R.id.CoursesLayout);
             utilitys.getInstance().setStaticTextSize(CoursesLayout);
             scaled = true;
         }
@@ -88,61 +88,61 @@ public class ScanBook extends Activity  implements ActivityCompat.OnRequestPermi
     }
 
     private void initialValues() {
-        TextView t1 = (TextView) getView(R.id.tvBook1);
-        ImageView iv1 = (ImageView) getView(R.id.ivBook1);
+        TextView t1 = getView(R.id.tvBook1);
+        ImageView iv1 = getView(R.id.ivBook1);
 
-        TextView t2 = (TextView) getView(R.id.tvBook2);
-        ImageView iv2 = (ImageView) getView(R.id.ivBook2);
+        TextView t2 = getView(R.id.tvBook2);
+        ImageView iv2 = getView(R.id.ivBook2);
 
-        TextView t3 = (TextView) getView(R.id.tvBook3);
-        ImageView iv3 = (ImageView) getView(R.id.ivBook3);
+        TextView t3 = getView(R.id.tvBook3);
+        ImageView iv3 = getView(R.id.ivBook3);
 
-        TextView t4 = (TextView) getView(R.id.tvBook4);
-        ImageView iv4 = (ImageView) getView(R.id.ivBook4);
+        TextView t4 = getView(R.id.tvBook4);
+        ImageView iv4 = getView(R.id.ivBook4);
 
-        TextView t5 = (TextView) getView(R.id.tvBook5);
-        ImageView iv5 = (ImageView) getView(R.id.ivBook5);
+        TextView t5 = getView(R.id.tvBook5);
+        ImageView iv5 = getView(R.id.ivBook5);
 
-        TextView t6 = (TextView) getView(R.id.tvBook6);
-        ImageView iv6 = (ImageView) getView(R.id.ivBook6);
+        TextView t6 = getView(R.id.tvBook6);
+        ImageView iv6 = getView(R.id.ivBook6);
 
-        TextView t7 = (TextView) getView(R.id.tvBook7);
-        ImageView iv7 = (ImageView) getView(R.id.ivBook7);
+        TextView t7 = getView(R.id.tvBook7);
+        ImageView iv7 = getView(R.id.ivBook7);
 
-        TextView t8 = (TextView) getView(R.id.tvBook8);
-        ImageView iv8 = (ImageView) getView(R.id.ivBook8);
+        TextView t8 = getView(R.id.tvBook8);
+        ImageView iv8 = getView(R.id.ivBook8);
 
 
-        TextView t9 = (TextView) getView(R.id.tvBook9);
-        ImageView iv9 = (ImageView) getView(R.id.ivBook9);
+        TextView t9 = getView(R.id.tvBook9);
+        ImageView iv9 = getView(R.id.ivBook9);
 
-        TextView t10 = (TextView) getView(R.id.tvBook10);
-        ImageView iv10 = (ImageView) getView(R.id.ivBook10);
+        TextView t10 = getView(R.id.tvBook10);
+        ImageView iv10 = getView(R.id.ivBook10);
 
         // Covers 7 to 10 use the *_invisible drawables, which matches Card_onClick ignoring taps
         // on those cards.
-        Picasso.with(ScanBook.this).load(R.drawable.book1).transform(new ImageTrans_CircleTransform()).into((ImageView) iv1);
+        Picasso.with(ScanBook.this).load(R.drawable.book1).transform(new ImageTrans_CircleTransform()).into(iv1);
         t1.setText(Html.fromHtml("Meizhou Chinese Book 1"));
-        Picasso.with(ScanBook.this).load(R.drawable.book2).transform(new ImageTrans_CircleTransform()).into((ImageView) iv2);
+        Picasso.with(ScanBook.this).load(R.drawable.book2).transform(new ImageTrans_CircleTransform()).into(iv2);
         t2.setText(Html.fromHtml("Meizhou Chinese Book 2"));
-        Picasso.with(ScanBook.this).load(R.drawable.book3).transform(new ImageTrans_CircleTransform()).into((ImageView) iv3);
+        Picasso.with(ScanBook.this).load(R.drawable.book3).transform(new ImageTrans_CircleTransform()).into(iv3);
         t3.setText(Html.fromHtml("Meizhou Chinese Book 3"));
-        Picasso.with(ScanBook.this).load(R.drawable.book4).transform(new ImageTrans_CircleTransform()).into((ImageView) iv4);
+        Picasso.with(ScanBook.this).load(R.drawable.book4).transform(new ImageTrans_CircleTransform()).into(iv4);
         t4.setText(Html.fromHtml("Meizhou Chinese Book 4"));
-        Picasso.with(ScanBook.this).load(R.drawable.book5).transform(new ImageTrans_CircleTransform()).into((ImageView) iv5);
+        Picasso.with(ScanBook.this).load(R.drawable.book5).transform(new ImageTrans_CircleTransform()).into(iv5);
         t5.setText(Html.fromHtml("Meizhou Chinese Book 5"));
-        Picasso.with(ScanBook.this).load(R.drawable.book6).transform(new ImageTrans_CircleTransform()).into((ImageView) iv6);
+        Picasso.with(ScanBook.this).load(R.drawable.book6).transform(new ImageTrans_CircleTransform()).into(iv6);
         t6.setText(Html.fromHtml("Meizhou Chinese Book 6"));
-        Picasso.with(ScanBook.this).load(R.drawable.book7_invisible).transform(new ImageTrans_CircleTransform()).into((ImageView) iv7);
+        Picasso.with(ScanBook.this).load(R.drawable.book7_invisible).transform(new ImageTrans_CircleTransform()).into(iv7);
         t7.setText(Html.fromHtml("Meizhou Chinese Book 7"));
-        Picasso.with(ScanBook.this).load(R.drawable.book8_invisible).transform(new ImageTrans_CircleTransform()).into((ImageView) iv8);
+        Picasso.with(ScanBook.this).load(R.drawable.book8_invisible).transform(new ImageTrans_CircleTransform()).into(iv8);
         t8.setText(Html.fromHtml("Meizhou Chinese Book 8"));
-        Picasso.with(ScanBook.this).load(R.drawable.book9_invisible).transform(new ImageTrans_CircleTransform()).into((ImageView) iv9);
+        Picasso.with(ScanBook.this).load(R.drawable.book9_invisible).transform(new ImageTrans_CircleTransform()).into(iv9);
         t9.setText(Html.fromHtml("Meizhou Chinese Book 9"));
-        Picasso.with(ScanBook.this).load(R.drawable.book10_invisible).transform(new ImageTrans_CircleTransform()).into((ImageView) iv10);
+        Picasso.with(ScanBook.this).load(R.drawable.book10_invisible).transform(new ImageTrans_CircleTransform()).into(iv10);
         t10.setText(Html.fromHtml("Meizhou Chinese Book 10"));
         // The list is shown only after all ten rows have their image requests and titles set.
-        LinearLayout CoursesLayout = (LinearLayout) getView(R.id.CoursesLayout);
+        LinearLayout CoursesLayout = getView(R.id.CoursesLayout);
         CoursesLayout.setVisibility(View.VISIBLE);
     }
 

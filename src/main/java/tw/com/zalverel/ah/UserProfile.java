@@ -449,7 +449,7 @@ public class UserProfile extends AppCompatActivity implements GoogleApiClient.On
         protected String postClassAuth(String... params){
             // The code is upper-cased before sending, and on success this upper-cased value is
             // what gets stored in ClassSN. For example, "ab12c" is sent and stored as "AB12C".
-            authCode = params[0].toString().toUpperCase(); //英文轉大寫
+            authCode = params[0].toUpperCase(); //英文轉大寫
             String url = utilitys.getInstance().getSysInfo(0, UserProfile.this) +
                     "ClassAuth/" + utilitys.getInstance().ProjectID + "/";
             HashMap<String, String> Params = new HashMap<String, String>();
