@@ -194,8 +194,7 @@ public class AutoCourse extends Activity {
 			 datamap.put("MemberID",BytesUser.getInstance().userid);
 			 datamap.put("AuthToken",BytesUser.getInstance().AuthToken);
 			 datamap.put("ScanID",ScanID);
-			  String resourcesJSON=utilitys.getInstance().getfromURL_Post(resourcesURL,datamap,null,AutoCourse.this);
-			  return resourcesJSON;
+			  return utilitys.getInstance().getfromURL_Post(resourcesURL,datamap,null,AutoCourse.this);
 		}
 		protected void handleResult(String result) {
 			try{

@@ -193,7 +193,6 @@ public class ChoiceQuiz extends Activity {
         View dialog = inflater.inflate(R.layout.mylastscore, null);
 
         builder = new AlertDialog.Builder(ChoiceQuiz.this).create();
-        this.builder.getWindow().getAttributes();
         TextView tvScore = (TextView) dialog.findViewById(R.id.tvScore);
         tvScore.setText(score);
 

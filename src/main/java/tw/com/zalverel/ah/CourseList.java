@@ -265,7 +265,6 @@ public class CourseList extends Activity {
         protected String postPortfolio(Void... params) {
 
             String serverURL = utilitys.getInstance().getSysInfo(0, CourseList.this);
-            utilitys.getInstance();
             // Builds serverURL +
             // "setActivityPortfolio/<ProjectID>/wwwLink/<BookID>/<LessonID>/<ActivityID>/100". For
             // example, BookID "3", LessonID "12" and ActivityID "45" end in

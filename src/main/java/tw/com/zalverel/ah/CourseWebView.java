@@ -99,7 +99,6 @@ public class CourseWebView extends Activity {
 
 
         FragmentTitle = intent.getStringExtra("FragmentTitle");
-        intent.getBooleanExtra("showActionbar", true);
         setStatusBar();
     }
 
@@ -183,8 +182,6 @@ public class CourseWebView extends Activity {
 
         WebView mywebview = (WebView) findViewById(R.id.MyWebView);
         FrameLayout.LayoutParams localLayoutParams1 = new FrameLayout.LayoutParams(mywebview.getLayoutParams());
-        localLayoutParams1.height = localLayoutParams1.height;
-        localLayoutParams1.width = localLayoutParams1.width;
         mywebview.setLayoutParams(localLayoutParams1);
 
     }
@@ -289,8 +286,7 @@ public class CourseWebView extends Activity {
                         if (cachefile.exists() && !isdownloading) {
                             Log.d("AAA", "play mp3 from local:" + cachefile);
                             InputStream in = new FileInputStream(cachefile);
-                            WebResourceResponse webResourceResponse = new WebResourceResponse("audio/mp3", "UTF-8", in);
-                            return webResourceResponse;
+                            return new WebResourceResponse("audio/mp3", "UTF-8", in);
                         } else {
                             Log.d("AAA", "get mp3 files");
                             if (!isdownloading)
@@ -318,8 +314,7 @@ public class CourseWebView extends Activity {
                     return super.shouldInterceptRequest(view, request);
 
                         InputStream is = mcontext.getResources().getAssets().open(fontname, AssetManager.ACCESS_RANDOM);
-                        WebResourceResponse webResourceResponse = new WebResourceResponse("application/x-font-ttf", "UTF-8", is);
-                        return webResourceResponse;
+                        return new WebResourceResponse("application/x-font-ttf", "UTF-8", is);
 
                     } catch (Exception e) {
                         Log.d("AAA", "webview error:" + e.toString());
@@ -342,7 +337,6 @@ public class CourseWebView extends Activity {
 
                 if (view.getTitle().equals("Dropbox - 404") || view.getTitle().contains("404") || view.getTitle().contains("Error")) {
                     view.loadUrl("file:///android_asset/nofile.htm");
-                } else if (view.getTitle().equals("")) {
                 }
             }
         });

@@ -123,8 +123,8 @@ public class CourseWebView_Recorder extends Activity {
         setContentView(R.layout.coursewebview_recorder);
 
         Intent intent = getIntent();
-        FragmentURL = intent.getStringExtra("FragmentURL");;
-        FragmentTitle = intent.getStringExtra("FragmentTitle");;
+        FragmentURL = intent.getStringExtra("FragmentURL");
+        FragmentTitle = intent.getStringExtra("FragmentTitle");
         BookID = intent.getStringExtra("BookID") ;
         LessonID = intent.getStringExtra("LessonID");
         ActivityID = intent.getStringExtra("ActivityID");
@@ -384,8 +384,7 @@ public class CourseWebView_Recorder extends Activity {
                         }
                         if (IsExists.exists()&& !isdownloading) {
                             InputStream is = new FileInputStream(IsExists);
-                            WebResourceResponse wres = new WebResourceResponse("audio/mp3", "UTF-8", is);
-                            return wres;
+                            return new WebResourceResponse("audio/mp3", "UTF-8", is);
                         } else if (!isdownloading) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -428,7 +427,6 @@ public class CourseWebView_Recorder extends Activity {
                 if (view.getTitle().equals("Dropbox - 404") ||
                         view.getTitle().contains("404") ||view.getTitle().contains("Error")) {
                     view.loadUrl("file:///android_asset/nofile.htm");
-                } else if(view.getTitle().equals("")) {
                 }
             }
         });

@@ -738,8 +738,7 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
             params.put("AuthToken", BytesUser.getInstance().AuthToken);
             params.put("AuthCode", AuthCode);
 
-            String result = utilitys.getInstance().getfromURL_Post(Url, params, null, FKMain.this);
-            return result;
+            return utilitys.getInstance().getfromURL_Post(Url, params, null, FKMain.this);
         }
 
         /**
@@ -802,8 +801,7 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
             texts.put("MemberID", Uri.encode(BytesUser.getInstance().userid));
             texts.put("AuthToken", BytesUser.getInstance().AuthToken);
 
-            String result = utilitys.getInstance().getfromURL_Post(Url, texts, null, FKMain.this);
-            return result;
+            return utilitys.getInstance().getfromURL_Post(Url, texts, null, FKMain.this);
         }
 
         protected void onPostExecute(String result) {
@@ -838,8 +836,7 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
 
             // The fields are passed in the third argument, unlike the UserInfo and ClassAuth
             // posts, which pass them in the second.
-            String result = utilitys.getInstance().getfromURL_Post(Url, null, texts, FKMain.this);
-            return result;
+            return utilitys.getInstance().getfromURL_Post(Url, null, texts, FKMain.this);
         }
 
         protected void onPostExecute(String result) {
@@ -885,8 +882,7 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
             //使用網址連結方式
             String baseUrl = utilitys.getInstance().getSysInfo(0, FKMain.this);
             String Url = baseUrl + "checkVersion/" + utilitys.ProjectID + "/Android/";
-            String result = utilitys.getInstance().getfromURL_Post(Url, null, null, FKMain.this);
-            return result;
+            return utilitys.getInstance().getfromURL_Post(Url, null, null, FKMain.this);
         }
 
         protected void onPostExecute(String result) {

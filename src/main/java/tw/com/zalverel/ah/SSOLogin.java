@@ -136,8 +136,7 @@ public class SSOLogin extends AppCompatActivity implements GoogleApiClient.OnCon
 		if (scaled == false) {
 			// do scale
 			LinearLayout myLayout = (LinearLayout) findViewById(R.id.mylayout);
-			utilitys util = utilitys.getInstance();
-			util.setStaticTextSize(myLayout);
+			utilitys.getInstance().setStaticTextSize(myLayout);
 			scaled = true;
 		}
 	}
@@ -216,8 +215,6 @@ public class SSOLogin extends AppCompatActivity implements GoogleApiClient.OnCon
 				startActivityForResult(signInIntent, RC_SIGN_IN);
 			}
 		});
-
-		LinearLayout container_board2 = (LinearLayout) findViewById(R.id.board2);
 
 		TextView sso_login = (TextView) findViewById(R.id.btnLogin);
 		sso_login.setOnClickListener(new View.OnClickListener() {
@@ -436,8 +433,7 @@ public class SSOLogin extends AppCompatActivity implements GoogleApiClient.OnCon
 					urlparas.put("AppSign", utilitys.getInstance().getSysInfo(20, SSOLogin.this));
 					urlparas.put("PushKey", BytesUser.getInstance().regId);
 
-					String json = utilitys.getInstance().getfromURL_Post(profileURL, null, urlparas, SSOLogin.this);
-					utilitys.getInstance().tryParseJsonObject(json);
+					utilitys.getInstance().getfromURL_Post(profileURL, null, urlparas, SSOLogin.this);
 				} catch (Exception ex) {
 				}
 
@@ -522,8 +518,7 @@ public class SSOLogin extends AppCompatActivity implements GoogleApiClient.OnCon
 					return;
 				}
 
-				Object parsejson = JSONValue.parse(json);
-				org.json.simple.JSONObject jb = (org.json.simple.JSONObject) parsejson;
+				org.json.simple.JSONObject jb = (org.json.simple.JSONObject) JSONValue.parse(json);
 
 				if (jb.containsKey("result")&&jb.get("result").toString().equals("1")) {
 					// Login success

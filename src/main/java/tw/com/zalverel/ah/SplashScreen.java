@@ -86,7 +86,6 @@ public class SplashScreen extends Activity {
 
         // The launch URI is captured now as a final local so the delayed Runnable can use it.
         final Uri data = getIntent().getData();
-        View decorView = getWindow().getDecorView();
 
         // Delay 3.5 sec then launch next window
         new Handler().postDelayed(new Runnable() {
@@ -112,12 +111,6 @@ public class SplashScreen extends Activity {
                 // Finishing here keeps Back on the next screen from returning to the splash.
                 SplashScreen.this.finish();
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-            }
-        }, SPLASH_TIME);
-
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
             }
         }, SPLASH_TIME);
     }
@@ -170,10 +163,6 @@ public class SplashScreen extends Activity {
                         JSONObject JResult = (JSONObject) JSONValue.parse(_json);
                         if (JResult.containsKey("result") && JResult.get("result") != null) {
                             if (JResult.get("result").toString().equals("1")) {
-                                if (JResult.containsKey("ServerURL")) {
-                                    String ServerURL = JResult.get("ServerURL").toString();
-                                    TextUtils.isEmpty(ServerURL);
-                                }
                                 if (JResult.containsKey("validapp")
                                         && JResult.get("validapp") != null) {
                                     String validapp = JResult.get("validapp").toString();
@@ -270,8 +259,6 @@ public class SplashScreen extends Activity {
         SQLiteDatabase db = null;
         boolean isLogin = false;
         try {
-            PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            final String currentver = pInfo.versionName;
             openDB();
             db = this.DH.getReadableDatabase();
             cursor = db.query("Profile", new String[]{"email", "name", "AuthToken"},

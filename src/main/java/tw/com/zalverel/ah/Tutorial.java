@@ -108,8 +108,6 @@ public class Tutorial extends AppIntro2 {
         SQLiteDatabase db = null;
         boolean isLogin = false;
         try {
-            PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            final String currentver = pInfo.versionName;
             openDB();
             db = this.DH.getReadableDatabase();
             cursor = db.query("Profile", new String[]{"email", "name", "AuthToken"},

@@ -144,12 +144,11 @@ public class UserProfile extends AppCompatActivity implements GoogleApiClient.On
         paint.setColor(Color.parseColor("#914400"));
         paint.setStrokeWidth(20);
 
-        Bitmap sourceBitmap = scaleBitmapImage;
         canvas.drawARGB(0,0,0,0);//背景透明
         // The whole source is stretched to the square target, so a non-square photo loses its
         // aspect ratio before clipping.
-        canvas.drawBitmap(sourceBitmap, new Rect(0, 0, sourceBitmap.getWidth(),
-                        sourceBitmap.getHeight()), new Rect(0, 0, targetWidth,
+        canvas.drawBitmap(scaleBitmapImage, new Rect(0, 0, scaleBitmapImage.getWidth(),
+                        scaleBitmapImage.getHeight()), new Rect(0, 0, targetWidth,
                         targetHeight), paint);
 
         //設定圖片邊框
@@ -204,7 +203,7 @@ public class UserProfile extends AppCompatActivity implements GoogleApiClient.On
 
             @Override
             public void onClick(View v) {
-                AlertDialog MsgDialog = new AlertDialog.Builder(UserProfile.this)
+                new AlertDialog.Builder(UserProfile.this)
                         .setMessage("Are you sure to clear the cache?")
                         .setCancelable(true)
                         .setPositiveButton("是", new DialogInterface.OnClickListener() {
@@ -228,7 +227,7 @@ public class UserProfile extends AppCompatActivity implements GoogleApiClient.On
             @Override
             public void onClick(View v) {
                 //弹出消息框确认登出
-                AlertDialog MsgDialog = new AlertDialog.Builder(UserProfile.this)
+                new AlertDialog.Builder(UserProfile.this)
                         .setMessage("Are you sure to sign out?")
                         .setCancelable(true)
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -249,7 +248,7 @@ public class UserProfile extends AppCompatActivity implements GoogleApiClient.On
             @Override
             public void onClick(View v) {
                 //彈出消息框確認登出
-                AlertDialog MsgDialog = new AlertDialog.Builder(UserProfile.this)
+                new AlertDialog.Builder(UserProfile.this)
                         .setMessage("Are you sure to sign out?")
                         .setCancelable(true)
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -273,7 +272,7 @@ public class UserProfile extends AppCompatActivity implements GoogleApiClient.On
             @Override
             public void onClick(View v) {
                 //彈出消息框確認登出
-                AlertDialog MsgDialog = new AlertDialog.Builder(UserProfile.this)
+                new AlertDialog.Builder(UserProfile.this)
                         .setMessage("Are you sure to sign out?")
                         .setCancelable(true)
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -343,8 +342,7 @@ public class UserProfile extends AppCompatActivity implements GoogleApiClient.On
     private class getClassAuthStates extends AsyncTask<String, Void, String>{
         @Override
         protected String doInBackground(String... params) {
-            String result = requestClassAuthStates(params);
-            return result;
+            return requestClassAuthStates(params);
         }
         @Override
         protected void onPreExecute() {
@@ -425,8 +423,7 @@ public class UserProfile extends AppCompatActivity implements GoogleApiClient.On
         private String authCode = "";
         @Override
         protected String doInBackground(String... params) {
-            String result = postClassAuth(params);
-            return result;
+            return postClassAuth(params);
         }
 
         @Override
@@ -503,8 +500,7 @@ public class UserProfile extends AppCompatActivity implements GoogleApiClient.On
 
         @Override
         protected String doInBackground(Void... voids) {
-            String result = deleteCacheFiles(voids);
-            return result;
+            return deleteCacheFiles(voids);
         }
 
         @Override

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -137,7 +136,6 @@ public class BytesMenuAdapter extends BaseAdapter {
 					break;
 			}
 
-			FrameLayout ivp = (FrameLayout) holder.image.getParent();
 			holder.title.setTextColor(Color.parseColor(colorroundback));
 		}
 

@@ -42,7 +42,6 @@ public class CirclePercentView extends View {
 		
 		Resources res = getResources();
 		int bgCircleColor = res.getColor(R.color.pin_progress_default_circle_color);
-		res.getColor(R.color.pin_progress_default_circle_bg_dark);
 		int bgLightColor = res.getColor(R.color.centerOrange);
 		int progressColor = res.getColor(R.color.pin_progress_default_progress_color);
 		int progressColorWhite = res.getColor(R.color.white);
@@ -87,7 +86,6 @@ public class CirclePercentView extends View {
 	 * Renders the view at the shadow drawable's size onto a grey background.
 	 */
 	public Bitmap getBitmap(){
-		setBackgroundColor(0);
 		setBackgroundColor(0xFF888888);
 		Bitmap b = Bitmap.createBitmap(mDrawableSize, mDrawableSize,
 				Bitmap.Config.ARGB_8888);

@@ -136,8 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             values.put("PushKey", token);
 
 
-            String jsonstr= utilitys.getInstance().getfromURL_Post(strURL,null,values,this);
-            utilitys.getInstance().tryParseJsonObject(jsonstr);
+            utilitys.getInstance().getfromURL_Post(strURL,null,values,this);
         } catch (Exception ex) {
         }
     }
