@@ -24,7 +24,7 @@ public class BytesYoutubePlayer extends YouTubeBaseActivity {
 	private String youtubelink, TrackName, youtubeVideokey, BookISBN;
 
 	private YouTubePlayerView youtubePlayerView;
-	private YouTubePlayer myouTubePlayer2;
+	private YouTubePlayer youTubePlayer;
 	private YouTubePlayerTracker tracker;
 	private boolean scaled = false;
 
@@ -71,13 +71,13 @@ public class BytesYoutubePlayer extends YouTubeBaseActivity {
 				player.addListener(new AbstractYouTubePlayerListener() {
 					@Override
 					public void onReady() {
-						myouTubePlayer2 = player;
+						youTubePlayer = player;
 						tracker = new YouTubePlayerTracker();
 						player.addListener(tracker);
 						player.loadVideo(youtubeVideokey, utilitys.getInstance().youtubeMills / 1000);
 						// youtubeMills is kept in milliseconds and loadVideo and seekTo take seconds;
 						// integer division drops the fraction, so 12500 seeks to 12.
-						myouTubePlayer2.seekTo(utilitys.getInstance().youtubeMills / 1000);
+						youTubePlayer.seekTo(utilitys.getInstance().youtubeMills / 1000);
 					}
 
 					@Override
@@ -104,15 +104,15 @@ public class BytesYoutubePlayer extends YouTubeBaseActivity {
 					Log.d("AAA", "second=" + String.valueOf(tracker.getCurrentSecond()));
 				}
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-				if (myouTubePlayer2 != null)
-					myouTubePlayer2.seekTo(utilitys.getInstance().youtubeMills / 1000);
+				if (youTubePlayer != null)
+					youTubePlayer.seekTo(utilitys.getInstance().youtubeMills / 1000);
 			}
 
 			@Override
 			public void onYouTubePlayerExitFullScreen() {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				if (myouTubePlayer2 != null)
-					myouTubePlayer2.seekTo(utilitys.getInstance().youtubeMills / 1000);
+				if (youTubePlayer != null)
+					youTubePlayer.seekTo(utilitys.getInstance().youtubeMills / 1000);
 			}
 		});
 

@@ -130,15 +130,15 @@ public class ChoiceQuiz extends Activity {
                         button3.setCompoundDrawables(drawable, null, null, null);
                     }
                 });
-        View.OnClickListener listmr = new View.OnClickListener() {
+        View.OnClickListener listener = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                AnswerClick(arg0);
+            public void onClick(View view) {
+                AnswerClick(view);
             }
         };
-        button1.setOnClickListener(listmr);
-        button2.setOnClickListener(listmr);
-        button3.setOnClickListener(listmr);
+        button1.setOnClickListener(listener);
+        button2.setOnClickListener(listener);
+        button3.setOnClickListener(listener);
     }
 
     private void AnswerClick(final View buttonView) {
@@ -227,30 +227,30 @@ public class ChoiceQuiz extends Activity {
 
     private void setthisQuestion() {
         try {
-            JSONObject object1 = (JSONObject) Questionlists.get(indexQuestion);
+            JSONObject question = (JSONObject) Questionlists.get(indexQuestion);
             TextView txtQuestionNumber = this.getView(R.id.txtQuestionNumber);
             // Shown 1-based, so index 0 appears as "1".
             txtQuestionNumber.setText(String.format("%d", indexQuestion + 1));
 
             TextView txtQuestion = getView(R.id.txtQuestion);
-            txtQuestion.setText(object1.get("Question").toString());
+            txtQuestion.setText(question.get("Question").toString());
 
             Button btnItem = this.getView(R.id.btnItem1);
             // The non-breaking and full-width spaces pad the label away from the compound-drawable
             // icon.
-            btnItem.setText(Html.fromHtml("&nbsp;　&nbsp;" + object1.get("Choice1").toString()));
+            btnItem.setText(Html.fromHtml("&nbsp;　&nbsp;" + question.get("Choice1").toString()));
 
             btnItem = this.getView(R.id.btnItem2);
-            btnItem.setText(Html.fromHtml("&nbsp;　&nbsp;" + object1.get("Choice2").toString()));
+            btnItem.setText(Html.fromHtml("&nbsp;　&nbsp;" + question.get("Choice2").toString()));
 
             btnItem = this.getView(R.id.btnItem3);
-            btnItem.setText(Html.fromHtml("&nbsp;　&nbsp;" + object1.get("Choice3").toString()));
+            btnItem.setText(Html.fromHtml("&nbsp;　&nbsp;" + question.get("Choice3").toString()));
             // An empty Choice3 hides the third button, so two-choice questions show only two
             // buttons.
-            btnItem.setVisibility(TextUtils.isEmpty(object1.get("Choice3").toString()) ? View.GONE : View.VISIBLE);
+            btnItem.setVisibility(TextUtils.isEmpty(question.get("Choice3").toString()) ? View.GONE : View.VISIBLE);
 
-            subQuestionID = object1.get("subQuestionID").toString();
-            thisAnswer = object1.get("Answer").toString();
+            subQuestionID = question.get("subQuestionID").toString();
+            thisAnswer = question.get("Answer").toString();
 
         } catch (Exception e) {
             Logger.d(e.toString());

@@ -66,9 +66,9 @@ public class CourseWebView extends Activity {
         public void handleMessage(Message msg) {
             TextView tvTitle = (TextView) builder.findViewById(R.id.tvTitle);
             TextView tvTimer = (TextView) builder.findViewById(R.id.tvTimer);
-            int sill = msg.arg1;
-            int min = sill / 60;
-            int sec = sill % 60;
+            int elapsed = msg.arg1;
+            int min = elapsed / 60;
+            int sec = elapsed % 60;
             tvTimer.setText(String.format("%02d:%02d", min, sec));
             tvTitle.setText("");
         }

@@ -376,14 +376,14 @@ public class CourseWebView_Recorder extends Activity {
 
                         String folderpath = utilitys.getInstance().getSysInfo(60, CourseWebView_Recorder.this)+"/tempfiles/";
                         String filename = url.substring(url.toUpperCase().lastIndexOf(utilitys.ProjectID.toUpperCase()), url.length()).replace("/", "");
-                        File IsExists = new File(folderpath + filename);
+                        File cachefile = new File(folderpath + filename);
                         File folderpathfile=new File(utilitys.getInstance().getSysInfo(60, CourseWebView_Recorder.this)+"/tempfiles/");
 
                         if(!folderpathfile.exists()) {
                             folderpathfile.mkdir();
                         }
-                        if (IsExists.exists()&& !isdownloading) {
-                            InputStream is = new FileInputStream(IsExists);
+                        if (cachefile.exists()&& !isdownloading) {
+                            InputStream is = new FileInputStream(cachefile);
                             return new WebResourceResponse("audio/mp3", "UTF-8", is);
                         } else if (!isdownloading) {
                             runOnUiThread(new Runnable() {
@@ -741,17 +741,17 @@ public class CourseWebView_Recorder extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             isdownloading=true;
-            String filename=f_url[1];
-            String myUrl = f_url[0];
+            String filename=params[1];
+            String myUrl = params[0];
             InputStream is = null;
-            File folderpathfile=new File(utilitys.getInstance().getSysInfo(60, CourseWebView_Recorder.this)+"/tempfiles/"+filename);
+            File cachefile=new File(utilitys.getInstance().getSysInfo(60, CourseWebView_Recorder.this)+"/tempfiles/"+filename);
 
             try {
-                FileOutputStream fos = new FileOutputStream(folderpathfile);
-                URL query = new URL(myUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) query.openConnection();
+                FileOutputStream fos = new FileOutputStream(cachefile);
+                URL url = new URL(myUrl);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 if(urlConnection.getResponseCode()==200) {
                     is = urlConnection.getInputStream();
@@ -763,13 +763,13 @@ public class CourseWebView_Recorder extends Activity {
                     fos.close();
                     is.close();
                 }
-                if (folderpathfile.exists() && folderpathfile.length() == 0) {
-                    folderpathfile.delete();
+                if (cachefile.exists() && cachefile.length() == 0) {
+                    cachefile.delete();
                 }
 
             } catch (Exception e) {
-                if(folderpathfile.exists()) {
-                    folderpathfile.delete();
+                if(cachefile.exists()) {
+                    cachefile.delete();
                 }
             }finally {
                 isdownloading=false;
@@ -851,18 +851,18 @@ public class CourseWebView_Recorder extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String result) {
             try{
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
-                if (!utilitys.getInstance().tryParseJsonObject(unused))
+                if (!utilitys.getInstance().tryParseJsonObject(result))
                 {
                     Toast.makeText(CourseWebView_Recorder.this, "error occur", Toast.LENGTH_SHORT).show();
                     progressDialog.dismiss();
                 } else {
-                    JSONObject res = (JSONObject) JSONValue.parse(unused);
+                    JSONObject res = (JSONObject) JSONValue.parse(result);
 
                     if (res.containsKey("result")) {
 

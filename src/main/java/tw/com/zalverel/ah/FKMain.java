@@ -324,19 +324,19 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
     private void settingOnclick() {
 
         // One listener serves all six buttons. Card_onClick tells them apart by view ID.
-        View.OnClickListener onc = new View.OnClickListener() {
+        View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Card_onClick(view);
             }
         };
         ImageView btnSearch = getView(R.id.ivRecognite);
-        btnSearch.setOnClickListener(onc);
-        getView(R.id.btnCard1).setOnClickListener(onc);
-        getView(R.id.btnCard2).setOnClickListener(onc);
-        getView(R.id.btnCard3).setOnClickListener(onc);
-        getView(R.id.btnCard4).setOnClickListener(onc);
-        getView(R.id.btnCard5).setOnClickListener(onc);
+        btnSearch.setOnClickListener(listener);
+        getView(R.id.btnCard1).setOnClickListener(listener);
+        getView(R.id.btnCard2).setOnClickListener(listener);
+        getView(R.id.btnCard3).setOnClickListener(listener);
+        getView(R.id.btnCard4).setOnClickListener(listener);
+        getView(R.id.btnCard5).setOnClickListener(listener);
     }
 
     public void Card_onClick(View view) {
@@ -464,29 +464,29 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
         canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
                 new Rect(0, 0, targetWidth, targetHeight), paint);
 
-        BitmapDrawable ww = new BitmapDrawable(getResources(), targetBitmap);
-        FunctionImg FI = new FunctionImg(this, ww, Color.parseColor("#557F1A"));
-        return FI.getBitmap();
+        BitmapDrawable imgDrawable = new BitmapDrawable(getResources(), targetBitmap);
+        FunctionImg functionImg = new FunctionImg(this, imgDrawable, Color.parseColor("#557F1A"));
+        return functionImg.getBitmap();
     }
 
     /**
      * An existing file with this name is reused as is, so a cached photo is never downloaded
-     * again. The file is written to private app storage under FN.
+     * again. The file is written to private app storage under fileName.
      */
-    private void getIMG(String FN, String URL) {
-        File imagefile = new File(getFilesDir().toString() + "/" + FN);
+    private void getIMG(String fileName, String imageUrl) {
+        File imagefile = new File(getFilesDir().toString() + "/" + fileName);
         if (imagefile.exists())
             return;
 
         try {
             // donwload file
-            URL Url = new URL(URL);
-            URLConnection URLConnection = Url.openConnection();
-            InputStream inputStream = URLConnection.getInputStream();
+            URL url = new URL(imageUrl);
+            URLConnection connection = url.openConnection();
+            InputStream inputStream = connection.getInputStream();
 
             //save file to local
             FileOutputStream fileOutputStream =
-                    openFileOutput(FN, Context.MODE_PRIVATE);
+                    openFileOutput(fileName, Context.MODE_PRIVATE);
             byte[] buffer = new byte[1024];
             int bufferLength = 0;    //used to store a temporary size of the buffer
             while ((bufferLength = inputStream.read(buffer)) != -1) {
@@ -531,9 +531,9 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
                     Log.d("AAA", "Main scanresult:" + scanResult);
                     if (!TextUtils.isEmpty(scanResult)) {
                         ScanedCode = scanResult;
-                        Intent I1 = new Intent(FKMain.this, AutoCourse.class);
-                        I1.putExtra("ScanedCode", ScanedCode);
-                        startActivity(I1);
+                        Intent intent = new Intent(FKMain.this, AutoCourse.class);
+                        intent.putExtra("ScanedCode", ScanedCode);
+                        startActivity(intent);
                     }
 
                 }
@@ -901,14 +901,14 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
                     newVersion = jsonObject.get("ver").toString();
                     Flag = jsonObject.get("update").toString();
                     if (Integer.parseInt(newVersion) > Integer.parseInt(currentVersion)) {
-                        boolean ListIsCancelable = true;
+                        boolean isCancelable = true;
                         // With "update" equal to "1", the dialog cannot be dismissed by back or an
                         // outside tap, only by OK.
                         if (Flag.equals("1")) {
-                            ListIsCancelable = false;
+                            isCancelable = false;
                         }
 
-                        new AlertDialog.Builder(FKMain.this).setMessage("Click to update this APP.").setCancelable(ListIsCancelable)
+                        new AlertDialog.Builder(FKMain.this).setMessage("Click to update this APP.").setCancelable(isCancelable)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int which) {

@@ -263,7 +263,7 @@ public class InstantActivity extends Activity {
 			}
 		}
 
-		protected String doInBackground(Void... out) {
+		protected String doInBackground(Void... voids) {
 			String myURL = utilitys.getInstance().getSysInfo(0,InstantActivity.this) + "IRS/" + utilitys.ProjectID + "/";
 
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -283,8 +283,8 @@ public class InstantActivity extends Activity {
 					// A result of 1 without QuestionTitle is treated as an error and closes the
 					// activity.
 					if(js.containsKey("QuestionTitle")){
-						TextView byID = getView(R.id.tvQuestion);
-						byID.setText(js.get("QuestionTitle").toString());	
+						TextView tvQuestion = getView(R.id.tvQuestion);
+						tvQuestion.setText(js.get("QuestionTitle").toString());	
 	
 						String str = js.get("Choice1").toString();
 						Button myButton = getView(R.id.btnItem1);

@@ -104,8 +104,8 @@ public class LessonList extends Activity
 				for(int li=0; li<lessonsarr.size();li++){
 					JSONObject obj = (JSONObject) lessonsarr.get(li);
 					String jsonCourseinfo = "";
-					String Psent = "LessonList";
-					int escolorId = R.drawable.blank;
+					String type = "LessonList";
+					int imageId = R.drawable.blank;
 					// A lesson without a Courses key keeps an empty string. The click handler
 					// below ignores taps on such lessons.
 					if(obj.containsKey(("Courses"))){
@@ -113,7 +113,7 @@ public class LessonList extends Activity
 					}
 					// A Lang of "CHT" selects TitleCht; any other value falls back to TitleChs.
 					String LessonTitle = obj.get((BytesUser.getInstance().Lang.equals("CHT")) ? "TitleCht" : "TitleChs" ).toString();
-					mylessonsList.add(new BytesMenuList(LessonTitle, obj.get("IMG").toString(), obj.get("LessonID").toString(), Psent, escolorId, jsonCourseinfo));
+					mylessonsList.add(new BytesMenuList(LessonTitle, obj.get("IMG").toString(), obj.get("LessonID").toString(), type, imageId, jsonCourseinfo));
 				}
 				BytesMenuAdapter adapter = new BytesMenuAdapter(LessonList.this, mylessonsList);
 				myList.setAdapter(adapter);

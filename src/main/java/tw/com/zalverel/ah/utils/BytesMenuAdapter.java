@@ -42,8 +42,8 @@ public class BytesMenuAdapter extends BaseAdapter {
         void onChecked2(int p, int thisid, boolean isChecked,String title,String title2);
     }
 
-	public BytesMenuAdapter(Context chontext,ArrayList<BytesMenuList> list,ListItemClickHelp listItemClickBack) {
-		this.context = chontext;
+	public BytesMenuAdapter(Context context,ArrayList<BytesMenuList> list,ListItemClickHelp listItemClickBack) {
+		this.context = context;
 		myInflater = LayoutInflater.from(this.context);
 		this.list   = list;
 
@@ -53,9 +53,9 @@ public class BytesMenuAdapter extends BaseAdapter {
 	/**
 	 * This constructor leaves callback null, so the check listeners cannot forward through it.
 	 */
-	public BytesMenuAdapter(Context chontext,ArrayList<BytesMenuList> list) {
-		this.context = chontext;
-		myInflater = LayoutInflater.from(chontext);
+	public BytesMenuAdapter(Context context,ArrayList<BytesMenuList> list) {
+		this.context = context;
+		myInflater = LayoutInflater.from(context);
 		this.list   = list;
 	}
 
@@ -76,8 +76,8 @@ public class BytesMenuAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		BytesMenuList pos = list.get(position);
-		String vtype = pos.getType();
+		BytesMenuList item = list.get(position);
+		String vtype = item.getType();
 		// A fresh view is inflated for each of the three known types, so recycled views are not
 		// reused. Any other type keeps the convertView passed in.
 		if(vtype.equals("LessonList")){
@@ -94,10 +94,10 @@ public class BytesMenuAdapter extends BaseAdapter {
 		holder.value2 = (TextView) convertView.findViewById(R.id.tvValue2);
 		holder.image = (ImageView)convertView.findViewById(R.id.tvImg);
 
-		holder.title.setText(pos.getTitle());
-		holder.value1.setText(pos.getValue1());
-		holder.value2.setText(pos.getValue2());
-		holder.image.setImageResource(pos.getImage());
+		holder.title.setText(item.getTitle());
+		holder.value1.setText(item.getValue1());
+		holder.value2.setText(item.getValue2());
+		holder.image.setImageResource(item.getImage());
 
 		// Sizes are divided by the font scale to cancel it out. At scale 1.25, 16/1.25 = 12.8.
 		float iscale = utilitys.getInstance().getfontScale();
@@ -108,7 +108,7 @@ public class BytesMenuAdapter extends BaseAdapter {
 		if(vtype.equals("LessonList")){
 			// For lessons, value1 names a resource that getResId resolves. Picasso's image
 			// replaces the one set from getImage above.
-			Picasso.with(this.context).load(utilitys.getInstance().getResId(pos.getValue1())).into(holder.image);
+			Picasso.with(this.context).load(utilitys.getInstance().getResId(item.getValue1())).into(holder.image);
         }else if(vtype.equals("CourseList")) {
 			// For courses, value1 holds an image address. An empty string skips loading and keeps
 			// the resource image.
@@ -121,7 +121,7 @@ public class BytesMenuAdapter extends BaseAdapter {
 			// The title colour cycles through four colours by image value, so 6 % 4 = 2 gives
 			// purple. A negative value leaves a negative remainder, matches no case and keeps dark
 			// green.
-			switch (pos.getImage()%4){
+			switch (item.getImage()%4){
 				case 0:
 					colorroundback = "#87B04B"; //dark green
 					break;

@@ -104,14 +104,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             BytesUser.getInstance().regId = token;
             BytesUser.getInstance().saveregId();
 
-            String druid= utilitys.getInstance().getSysInfo(0,this);
+            String baseUrl= utilitys.getInstance().getSysInfo(0,this);
             String funid="profile/";
 
             String projectid= utilitys.getInstance().ProjectID;
             String osid="Android";
             // Built as getSysInfo(0) + "profile/" + ProjectID + "/Android/", so the base must
             // supply its own trailing separator.
-            String strURL = druid+funid+projectid+"/"+osid+"/";
+            String strURL = baseUrl+funid+projectid+"/"+osid+"/";
 
             HashMap<String, String> values = new HashMap<>();
 
