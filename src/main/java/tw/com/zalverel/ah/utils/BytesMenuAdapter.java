@@ -183,7 +183,7 @@ public class BytesMenuAdapter extends BaseAdapter {
         public void setValue1Weight() {
             android.widget.LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(value1.getLayoutParams());
             Log.d("params1.weight", String.valueOf(params1.weight));
-            params1.weight = (float) 4.8;
+            params1.weight = 4.8f;
             value1.setLayoutParams(params1);
         }
 	}

@@ -90,9 +90,8 @@ public class FunctionImg extends View {
 
         canvas.drawCircle(mDrawableSize / 2, mDrawableSize / 2, (circleSize / 2), mCirclePaint);
         canvas.drawCircle(mDrawableSize / 2, mDrawableSize / 2, (circleSize / 2) - whiteWidth, mWhiteBG);
-        // Centers the icon. The double negation gives (mDrawableSize - FunImgSize) / 2, e.g. (440
-        // - 264) / 2 = 88, so the bounds run from 88 to 352.
-        mTempRect.set(-(-(mDrawableSize - FunImgSize) / 2), -(-(mDrawableSize - FunImgSize) / 2), -(-(mDrawableSize - FunImgSize) / 2) + FunImgSize, -(-(mDrawableSize - FunImgSize) / 2) + FunImgSize);
+        // Centers the icon, e.g. (440 - 264) / 2 = 88, so the bounds run from 88 to 352.
+        mTempRect.set((mDrawableSize - FunImgSize) / 2, (mDrawableSize - FunImgSize) / 2, (mDrawableSize - FunImgSize) / 2 + FunImgSize, (mDrawableSize - FunImgSize) / 2 + FunImgSize);
         FunIMG.setBounds(mTempRect);
         FunIMG.draw(canvas);
     }
