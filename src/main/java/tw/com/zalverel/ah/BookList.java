@@ -39,7 +39,7 @@ public class BookList extends Activity {
     private ProgressDialog progressDialog;
     private boolean scaled = false;
     /**
-     * Each card starts enabled. In the code shown a flag only goes from true to false, when that
+     * Each card starts enabled. A flag only goes from true to false, when that
      * book's IMG name contains "invisible".
      */
     private boolean isenable1 = true;

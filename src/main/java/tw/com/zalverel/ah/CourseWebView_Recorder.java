@@ -813,7 +813,7 @@ public class CourseWebView_Recorder extends Activity {
             tvloading.setText("Uploading...");
         }
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
 
 
             String strupdateapi = utilitys.getInstance().getSysInfo(0, mcontext);
