@@ -227,8 +227,6 @@ public class BookList extends Activity {
                     return;
                 }
 
-                String getUrl = utilitys.getInstance().getSysInfo(0,BookList.this) + "assets/" + utilitys.ProjectID + "/";
-
                 for (int i = 0; i < jsonBookarr.size(); i++) {
                     JSONObject jsonBookobj = (JSONObject) jsonBookarr.get(i);
                     String title = jsonBookobj.get( ( BytesUser.getInstance().Lang.equals("CHT") ? "TitleCht" : "TitleChs" ) ).toString();

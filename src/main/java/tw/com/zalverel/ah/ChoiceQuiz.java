@@ -300,8 +300,7 @@ public class ChoiceQuiz extends Activity {
                     JSONObject jsonObject2 = (JSONObject) JSONValue.parse(result);
                     String result2 = jsonObject2.get("result").toString();
                     if (!result2.equals("1")) {
-                        String ErrorNoActiontoString = "活動設定錯誤, 請稍後再試";
-                        Toast.makeText(ChoiceQuiz.this, ErrorNoActiontoString, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ChoiceQuiz.this, "活動設定錯誤, 請稍後再試", Toast.LENGTH_LONG).show();
                         finish();
                     } else {
                         setTitle(jsonObject2.get("ActivityName").toString());

@@ -273,8 +273,7 @@ public class CourseWebView extends Activity {
                 if (url.contains(".mp3")) {
                     try {
                         String mp3cacheurl = utilitys.getInstance().getSysInfo(60, CourseWebView.this) + "/tempfiles/";
-                        String temp = url.toUpperCase();
-                        String filename = url.substring(temp.lastIndexOf(utilitys.getInstance().ProjectID.toUpperCase()), url.length()).replace("/", "");
+                        String filename = url.substring(url.toUpperCase().lastIndexOf(utilitys.getInstance().ProjectID.toUpperCase()), url.length()).replace("/", "");
                         String filename_full = mp3cacheurl + filename;
                         File cachefile = new File(filename_full);
 
@@ -402,7 +401,6 @@ public class CourseWebView extends Activity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.myrecorder, null);
         builder = new AlertDialog.Builder(this).create();
-        final TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
         mFileName = Environment.getExternalStorageDirectory().getAbsolutePath();
         mFileName += "/tempfiles/sound_" + utilitys.getInstance().getDate("MMddHHmmss") + ".3gp";
         ImageView ivAccept = (ImageView) v.findViewById(R.id.ivAccept);
@@ -538,7 +536,7 @@ public class CourseWebView extends Activity {
 
                 URL LinkUrl = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) LinkUrl.openConnection();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = conn.getInputStream();//取得檔案的串流
                     byte[] buffer = new byte[1024];//建立一個位元組陣列
                     int len = 0;//用來存放每次讀取到的位元組數

@@ -463,16 +463,10 @@ public class CourseWebView_Recorder extends Activity {
         Window window = builder.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        final TextView tv=(TextView) mDialogView.findViewById(R.id.tvTitle);
         CardView cvAccept=(CardView) mDialogView.findViewById(R.id.ivAccept);
         cvAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyWebView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
                 builder.hide();
                 builder = null;
             }
@@ -753,7 +747,7 @@ public class CourseWebView_Recorder extends Activity {
                 URL url = new URL(myUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-                if(urlConnection.getResponseCode()==200) {
+                if(urlConnection.getResponseCode()==HttpURLConnection.HTTP_OK) {
                     is = urlConnection.getInputStream();
                     byte[] buffer = new byte[1024];
                     int len = 0;

@@ -90,8 +90,6 @@ public class LessonList extends Activity
 	
 	private void createLessonList()
 	{
-		String myURL = utilitys.getInstance().getSysInfo(0, this) + "assets/" + utilitys.ProjectID + "/";
-	
 		JSONObject js = (JSONObject)JSONValue.parse(jsonBooksinfo);
 		ListView myList = getView(R.id.LessonsList);
 

@@ -422,7 +422,6 @@ public class SSOLogin extends AppCompatActivity implements GoogleApiClient.OnCon
 						urlparas.put("AppVersion", String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode));
 						urlparas.put("AdID", AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext()).getId());
 					} catch (Exception ex) {
-						urlparas.remove("AdID");
 						urlparas.put("AdID", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 					}
 

@@ -148,7 +148,6 @@ public class SplashScreen extends Activity {
                         postParams.put("AdID", AdId);
                     } catch (Exception e) {
 
-                        postParams.remove("AdID");
                         postParams.put("AdID", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
                     }
                     postParams.put("AppName", utilitys.getInstance().ProjectID);

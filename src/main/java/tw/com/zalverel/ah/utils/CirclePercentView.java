@@ -86,7 +86,7 @@ public class CirclePercentView extends View {
 	 * Renders the view at the shadow drawable's size onto a grey background.
 	 */
 	public Bitmap getBitmap(){
-		setBackgroundColor(0xFF888888);
+		setBackgroundColor(Color.GRAY);
 		Bitmap b = Bitmap.createBitmap(mDrawableSize, mDrawableSize,
 				Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);

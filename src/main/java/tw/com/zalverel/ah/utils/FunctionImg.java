@@ -51,7 +51,6 @@ public class FunctionImg extends View {
     public FunctionImg(Context context, Drawable FunImg, int CircleColor) {
         super(context);
         this.context = context;
-        Resources res = getResources();
         this.mDrawableSize = (int) (utilitys.getInstance().getDensity() * 200);
         this.circleSize = (int) (utilitys.getInstance().getDensity() * 180);
         this.FunImgSize = (int) (utilitys.getInstance().getDensity() * 170);

@@ -125,7 +125,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 values.put("AdID", AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext()).getId());
             }catch (Exception e){
                 // fall back to the Android ID when the advertising ID is unavailable
-                values.remove("AdID");
                 values.put("AdID", Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
             }
             values.put("AppName",utilitys.getInstance().ProjectID);
@@ -257,7 +256,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         final Cursor cursor = db.query("PushInfo", column, selection, selectionArgs, null, null, "starttime desc");
         cursor.moveToFirst();
-        int cursorcount=cursor.getCount();
         cursor.close();
         db.close();
         this.closeDB();
