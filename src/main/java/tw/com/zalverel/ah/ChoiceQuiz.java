@@ -297,22 +297,22 @@ public class ChoiceQuiz extends Activity {
                 Logger.json(result);
 
                 if (utilitys.getInstance().tryParseJsonObject(result)) {
-                    JSONObject jsonObject2 = (JSONObject) JSONValue.parse(result);
-                    String result2 = jsonObject2.get("result").toString();
-                    if (!result2.equals("1")) {
+                    JSONObject response = (JSONObject) JSONValue.parse(result);
+                    String resultCode = response.get("result").toString();
+                    if (!resultCode.equals("1")) {
                         Toast.makeText(ChoiceQuiz.this, "活動設定錯誤, 請稍後再試", Toast.LENGTH_LONG).show();
                         finish();
                     } else {
-                        setTitle(jsonObject2.get("ActivityName").toString());
-                        QuestionID = jsonObject2.get("QuestionID").toString();
-                        Questionlists = (JSONArray) jsonObject2.get("Questions");
+                        setTitle(response.get("ActivityName").toString());
+                        QuestionID = response.get("QuestionID").toString();
+                        Questionlists = (JSONArray) response.get("Questions");
                         setthisQuestion();
 
                         // An absent lastscore or "-1" means there is no earlier attempt, so the
                         // quiz shows at once; otherwise myLayout becomes visible only from the
                         // score dialog.
-                        if (jsonObject2.containsKey("lastscore") && !jsonObject2.get("lastscore").toString().equals("-1")) {
-                            showLastScore(jsonObject2.get("lastscore").toString());
+                        if (response.containsKey("lastscore") && !response.get("lastscore").toString().equals("-1")) {
+                            showLastScore(response.get("lastscore").toString());
                         } else {
                             ChoiceQuiz.this.getView(R.id.myLayout).setVisibility(View.VISIBLE);
                         }
@@ -388,18 +388,18 @@ public class ChoiceQuiz extends Activity {
             try {
 
                 if (utilitys.getInstance().tryParseJsonObject(result)) {
-                    JSONObject jsonObject2 = (JSONObject) JSONValue.parse(result);
-                    String result2 = jsonObject2.get("result").toString();
+                    JSONObject response = (JSONObject) JSONValue.parse(result);
+                    String resultCode = response.get("result").toString();
                     // Only an accepted per-question response that is not on the last question
                     // advances; otherwise the server's msg is shown. A refused answer is taken back
                     // out of allScore, so answering its question again counts once.
-                    if (result2.equals("1") && !isLast && indexQuestion < Questionlists.size() - 1) {
+                    if (resultCode.equals("1") && !isLast && indexQuestion < Questionlists.size() - 1) {
                         indexQuestion++;
                         setthisQuestion();
                     } else {
-                        if (!result2.equals("1") && !isLast)
+                        if (!resultCode.equals("1") && !isLast)
                             allScore -= thisScore;
-                        Toast.makeText(ChoiceQuiz.this, jsonObject2.get("msg").toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(ChoiceQuiz.this, response.get("msg").toString(), Toast.LENGTH_LONG).show();
                     }
 
                 } else {

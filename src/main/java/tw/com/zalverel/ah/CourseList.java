@@ -103,7 +103,7 @@ public class CourseList extends Activity {
         System.gc();
 
         // show course thumbnail list
-        createLessonList();
+        createCourseList();
 
         //Logger: one adapter, however often onStart runs
         FormatStrategy formatStrategy = PrettyFormatStrategy.newBuilder().logStrategy(new CustomLogCatStrategy()).tag("AAA").build();
@@ -115,10 +115,10 @@ public class CourseList extends Activity {
 
     }
 
-    private void createLessonList(){
+    private void createCourseList(){
         String serverURL = utilitys.getInstance().getSysInfo(0, this);
         ListView listView = getView(R.id.CoursesList);
-        String Title = "";
+        String courseTitle = "";
         JSONObject coursesObject = (JSONObject) JSONValue.parse(jsonLessoninfo);
         // When "Courses" is absent or null, no adapter is set and mycoursesList is left as it was.
         if (coursesObject.containsKey("Courses")){
@@ -130,11 +130,11 @@ public class CourseList extends Activity {
                 JSONObject cell = (JSONObject) courses.get(j);
 
                 // Any Lang other than "CHT" falls back to the simplified title.
-                if (BytesUser.getInstance().Lang.equals("CHT"))  Title = cell.get("TitleCht").toString();
-                else Title =  cell.get("TitleChs").toString();
+                if (BytesUser.getInstance().Lang.equals("CHT"))  courseTitle = cell.get("TitleCht").toString();
+                else courseTitle =  cell.get("TitleChs").toString();
 
                 mycoursesList.add(new BytesMenuList(
-                        Title,
+                        courseTitle,
                         serverURL + cell.get("ActivityIMG").toString(),
                         cell.get("ActivityID").toString(),
                         "CourseList",

@@ -134,10 +134,10 @@ public class CourseWebView extends Activity {
         if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
 
             Uri outsideUri = data.getData();
-            String mFileName = getAudioFilePathFromUri(outsideUri);
+            String filePath = getAudioFilePathFromUri(outsideUri);
 
             try {
-                new uploadFiles().execute(mFileName, String.valueOf(requestCode));
+                new uploadFiles().execute(filePath, String.valueOf(requestCode));
             } catch (Exception e) {
             }
 

@@ -749,8 +749,8 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
         protected void onPostExecute(String result) {
             try {
                 JSONObject json = (JSONObject) JSONValue.parse(result);
-                String token = json.get("result").toString();
-                if (token.equals("1")) {
+                String resultCode = json.get("result").toString();
+                if (resultCode.equals("1")) {
                     String SchoolName = json.get("SchoolName").toString();
                     String ClassID = json.get("ClassID").toString();
                     String isPro = json.get("isPro").toString();
@@ -811,8 +811,8 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
             JSONObject jsonobject = (JSONObject) JSONValue.parse(result);
 
             if (!jsonobject.containsKey("result")) return;
-            String token = jsonobject.get("result").toString();
-            if (token.equals("-2")) {
+            String resultCode = jsonobject.get("result").toString();
+            if (resultCode.equals("-2")) {
                 // TokenRenew
                 new TokenRenew().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -844,8 +844,8 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
             JSONObject jsonobject = (JSONObject) JSONValue.parse(result);
 
             if (!jsonobject.containsKey("result")) return;
-            String token = jsonobject.get("result").toString();
-            if (!token.equals("1")) return;
+            String resultCode = jsonobject.get("result").toString();
+            if (!resultCode.equals("1")) return;
 
             //Get New AuthToken
             if (!jsonobject.containsKey("AuthToken")) return;
@@ -890,16 +890,16 @@ public class FKMain extends Activity implements ActivityCompat.OnRequestPermissi
                 if (!utilitys.getInstance().tryParseJsonObject(result)) return;
                 JSONObject jsonobject = (JSONObject) JSONValue.parse(result);
                 if (!jsonobject.containsKey("result")) return;
-                String token = jsonobject.get("result").toString();
-                if (!token.equals("1")) return;
+                String resultCode = jsonobject.get("result").toString();
+                if (!resultCode.equals("1")) return;
 
                 JSONArray values = (JSONArray) jsonobject.get("InformationAndroidVersion");
                 // An empty array means no prompt. A missing array, or a non-numeric "ver", lands
                 // in the empty catch.
                 if (values.size() != 0) {
-                    JSONObject jsonObject = (JSONObject) values.get(0);
-                    newVersion = jsonObject.get("ver").toString();
-                    Flag = jsonObject.get("update").toString();
+                    JSONObject versionInfo = (JSONObject) values.get(0);
+                    newVersion = versionInfo.get("ver").toString();
+                    Flag = versionInfo.get("update").toString();
                     if (Integer.parseInt(newVersion) > Integer.parseInt(currentVersion)) {
                         boolean isCancelable = true;
                         // With "update" equal to "1", the dialog cannot be dismissed by back or an
